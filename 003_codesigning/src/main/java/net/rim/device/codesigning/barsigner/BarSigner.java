@@ -289,12 +289,12 @@ public class BarSigner
                   }
                   if (genAuthorKey)
                   {
-                     String authorName = new CsjFile(verbose, dataDir, cskPassString, csjPinString, registerTargets[0]).readAuthorName();
+                     String authorName = new CsjFile(verbose, dataDir, cskPassString, csjPinString, registerTargets[0]).getCompany();
                      if (authorName != null)
                      {
                         // generate new author key
                         generateKeyPair(authorName);
-                        cskFile.setAuthorName(authorName);
+                        cskFile.setCompany(authorName);
                         System.out.println(Messages.getString("BarSigner.1") + MessageFormat.format(Messages.getString("BarSigner.457"), keystorePath));
                      }
                   }

@@ -58,28 +58,28 @@ class CskSigner {
     /**
      * Delete old CSK.
      */
-    public static void initCsk( boolean verbose, String signerId ) {
+    public static void deleteCsk( boolean verbose, String signerId ) {
         // The key file is only deleted here, so no password is needed.
         CskFile cskFile = new CskFile( verbose, signerId, null );
         cskFile.delete();
-        System.out.println( Messages.getMessage( "Helper.23" ) );
+        System.out.println( Messages.getString( "Helper.23" ) );
     }
 
     /**
      * Create new CSK if necessary.
      */
-    public static void ensureCsk( boolean verbose, String signerId, String cskPassword ) throws IOException,
+    public static void setupCsk( boolean verbose, String signerId, String cskPassword ) throws IOException,
             NoSuchAlgorithmException {
         final CskFile cskFile = new CskFile( verbose, signerId, cskPassword );
         // An existing valid key is kept. New keys are generated only when the file is missing or
         // invalid.
         if ( cskFile.isValid() ) {
-            System.out.println( Messages.getMessage( "Helper.24" ) );
+            System.out.println( Messages.getString( "Helper.24" ) );
             return;
         }
 
         cskFile.generateKeys();
-        System.out.println( Messages.getMessage( "Helper.25" ) );
+        System.out.println( Messages.getString( "Helper.25" ) );
     }
 
     /**
@@ -89,27 +89,27 @@ class CskSigner {
             String clientTitle ) throws IOException, NoSuchAlgorithmException {
         final CsjFile csjFile = new CsjFile( verbose, signerId, cskPassword, serverUrl, clientTitle );
         if ( !csjFile.isValid() ) {
-            throw new IllegalStateException( Messages.getMessage( "Helper.26" ) );
+            throw new IllegalStateException( Messages.getString( "Helper.26" ) );
         }
 
         final CskFile cskFile = new CskFile( verbose, signerId, cskPassword );
         if ( !cskFile.isValid() ) {
-            throw new IllegalStateException( Messages.getMessage( "CsjFile.29" ) );
+            throw new IllegalStateException( Messages.getString( "CsjFile.29" ) );
         }
 
         // Both files are checked before this call, so nothing is sent when either one is invalid.
         csjFile.register();
-        System.out.println( Messages.getMessage( "BarSigner.1" ) + Messages.getMessage( "Helper.28" ) );
+        System.out.println( Messages.getString( "BarSigner.1" ) + Messages.getString( "Helper.28" ) );
     }
 
     /**
      * Create signature.
      */
-    public static byte[] requestSignature( boolean verbose, String signerId, String cskPassword, IManifest manifest,
+    public static byte[] sign( boolean verbose, String signerId, String cskPassword, IManifest manifest,
             String manifestHash, byte[] sf, byte[] devCert ) throws IOException, NoSuchAlgorithmException {
         // get serverUrl and clientTitle from db
         if ( verbose ) {
-            System.out.println( Messages.getMessage( "Helper.29" ) );
+            System.out.println( Messages.getString( "Helper.29" ) );
         }
         // Sends the manifest, SF and developer certificate for signing, then validates the reply.
         // The returned IDs are written into the manifest, and the raw signature comes back wrapped
@@ -117,7 +117,7 @@ class CskSigner {
         // text when the reply has one.
         final DbFile dbFile = new DbFile( verbose, signerId );
         if ( !dbFile.isValid() ) {
-            throw new IllegalStateException( Messages.getMessage( "Helper.30" ) );
+            throw new IllegalStateException( Messages.getString( "Helper.30" ) );
         }
 
         // The server URL and client title are both looked up by manifestHash. The same value is
@@ -128,12 +128,12 @@ class CskSigner {
         // get privateKey from csk
         CskFile cskFile = new CskFile( verbose, signerId, cskPassword );
         if ( !cskFile.isValid() ) {
-            throw new IllegalStateException( Messages.getMessage( "Helper.31" ) );
+            throw new IllegalStateException( Messages.getString( "Helper.31" ) );
         }
 
         ECPrivateKey privateKey = cskFile.getPrivateKey();
         if ( privateKey == null ) {
-            throw new IllegalStateException( Messages.getMessage( "Helper.32" ) );
+            throw new IllegalStateException( Messages.getString( "Helper.32" ) );
         }
 
         // convert manifest to mf
@@ -170,17 +170,17 @@ class CskSigner {
         request.sign( privateKey );
 
         if ( verbose ) {
-            System.out.println( Messages.getMessage( "CsjFile.43" ) );
+            System.out.println( Messages.getString( "CsjFile.43" ) );
             System.out.println( CskSigner.VERSION_KEY + " = " + CskSigner.VERSION_ONE );
             System.out.println( CskSigner.COMMAND_KEY + " = " + "Signature Request" );
             System.out.println( CskSigner.SIGNER_ID_KEY + " = " + manifestHash );
             System.out.println( CskSigner.CLIENT_ID_KEY + " = " + clientTitle );
             System.out.println( CskSigner.MF_KEY + " = " );
-            HexDump.dumpHex( mfEncoded );
+            HexDump.dump( mfEncoded );
             System.out.println( CskSigner.SF_KEY + " = " );
-            HexDump.dumpHex( sfEncoded );
+            HexDump.dump( sfEncoded );
             System.out.println( CskSigner.DEV_CERT_KEY + " = " );
-            HexDump.dumpHex( devCertEncoded );
+            HexDump.dump( devCertEncoded );
         }
 
         final ServerInteraction interactor = new ServerInteraction( verbose, serverUrl );
@@ -189,7 +189,7 @@ class CskSigner {
         Properties response = interactor.receive();
 
         if ( verbose ) {
-            System.out.println( Messages.getMessage( "CsjFile.55" ) );
+            System.out.println( Messages.getString( "CsjFile.55" ) );
             System.out.println( CskSigner.VERSION_KEY_ALT + " = " + response.getProperty( VERSION_KEY ) );
             System.out.println( CskSigner.RESPONSE_KEY + " = " + response.getProperty( RESPONSE_KEY ) );
             System.out.println( CskSigner.CONFIRM_KEY + " = " + response.getProperty( CONFIRM_KEY ) );
@@ -202,7 +202,7 @@ class CskSigner {
         // the server's Error text when present, otherwise a generic message.
         if ( version == null || !version.equals( PROTOCOL_VERSION_ONE ) ) {
             if ( response.getProperty( ERROR_KEY ) == null ) {
-                throw new IllegalStateException( Messages.getMessage( "CsjFile.61" ) );
+                throw new IllegalStateException( Messages.getString( "CsjFile.61" ) );
             }
             throw new IllegalStateException( formatError( response ) );
         }
@@ -210,19 +210,19 @@ class CskSigner {
         String response_id = response.getProperty( RESPONSE_KEY );
         if ( response_id == null ) {
             if ( response.getProperty( ERROR_KEY ) == null ) {
-                throw new IllegalStateException( Messages.getMessage( "Helper.51" ) );
+                throw new IllegalStateException( Messages.getString( "Helper.51" ) );
             }
             throw new IllegalStateException( formatError( response ) );
         }
 
         if ( !response_id.equals( "Signature Response" ) ) {
-            throw new IllegalStateException( Messages.getMessage( "Helper.54" ) );
+            throw new IllegalStateException( Messages.getString( "Helper.54" ) );
         }
 
         final String confirm = response.getProperty( CONFIRM_KEY );
         if ( confirm == null ) {
             if ( response.getProperty( ERROR_KEY ) == null ) {
-                throw new IllegalStateException( Messages.getMessage( "Helper.51" ) );
+                throw new IllegalStateException( Messages.getString( "Helper.51" ) );
             }
 
             throw new IllegalStateException( formatError( response ) );
@@ -244,54 +244,54 @@ class CskSigner {
         final String packageAuthorId = response.getProperty( PACKAGE_AUTHOR_ID_KEY );
         if ( packageAuthorId == null ) {
             if ( response.getProperty( ERROR_KEY ) == null ) {
-                throw new IllegalStateException( Messages.getMessage( "Helper.51" ) );
+                throw new IllegalStateException( Messages.getString( "Helper.51" ) );
             }
             throw new IllegalStateException( formatError( response ) );
         }
 
         if ( verbose ) {
-            System.out.println( Messages.getMessage( "CsjFile.50" ) + PACKAGE_AUTHOR_ID_KEY + " = " );
-            HexDump.dumpHex( packageAuthorId.getBytes() );
+            System.out.println( Messages.getString( "CsjFile.50" ) + PACKAGE_AUTHOR_ID_KEY + " = " );
+            HexDump.dump( packageAuthorId.getBytes() );
         }
 
         final String packageId = response.getProperty( PACKAGE_ID_KEY );
         if ( packageId == null ) {
             if ( response.getProperty( ERROR_KEY ) == null ) {
-                throw new IllegalStateException( Messages.getMessage( "Helper.51" ) );
+                throw new IllegalStateException( Messages.getString( "Helper.51" ) );
             }
             throw new IllegalStateException( formatError( response ) );
         }
 
         if ( verbose ) {
-            System.out.println( Messages.getMessage( "CsjFile.50" ) + PACKAGE_ID_KEY + " = " );
-            HexDump.dumpHex( packageId.getBytes() );
+            System.out.println( Messages.getString( "CsjFile.50" ) + PACKAGE_ID_KEY + " = " );
+            HexDump.dump( packageId.getBytes() );
         }
 
         final String packageVersionId = response.getProperty( PACKAGE_VERSION_ID_KEY );
         if ( packageVersionId == null ) {
             if ( response.getProperty( ERROR_KEY ) == null ) {
-                throw new IllegalStateException( Messages.getMessage( "Helper.51" ) );
+                throw new IllegalStateException( Messages.getString( "Helper.51" ) );
             }
             throw new IllegalStateException( formatError( response ) );
         }
 
         if ( verbose ) {
-            System.out.println( Messages.getMessage( "CsjFile.50" ) + PACKAGE_VERSION_ID_KEY + " = " );
-            HexDump.dumpHex( packageVersionId.getBytes() );
+            System.out.println( Messages.getString( "CsjFile.50" ) + PACKAGE_VERSION_ID_KEY + " = " );
+            HexDump.dump( packageVersionId.getBytes() );
         }
 
         final String packageIssueDate = response.getProperty( PACKAGE_ISSUE_DATE_KEY );
         // Required only for debug tokens; other package types may omit it.
         if ( includeDebugTokenAttributes && packageIssueDate == null ) {
             if ( response.getProperty( ERROR_KEY ) == null ) {
-                throw new IllegalStateException( Messages.getMessage( "Helper.51" ) );
+                throw new IllegalStateException( Messages.getString( "Helper.51" ) );
             }
             throw new IllegalStateException( formatError( response ) );
         }
 
         if ( packageIssueDate != null && verbose ) {
             System.out.println( PACKAGE_ISSUE_DATE_KEY + " = " );
-            HexDump.dumpHex( packageIssueDate.getBytes() );
+            HexDump.dump( packageIssueDate.getBytes() );
         }
 
         String applicationId = null;
@@ -300,27 +300,27 @@ class CskSigner {
             applicationId = response.getProperty( APPLICATION_ID_KEY );
             if ( applicationId == null ) {
                 if ( response.getProperty( ERROR_KEY ) == null ) {
-                    throw new IllegalStateException( Messages.getMessage( "Helper.51" ) );
+                    throw new IllegalStateException( Messages.getString( "Helper.51" ) );
                 }
                 throw new IllegalStateException( formatError( response ) );
             }
 
             if ( verbose ) {
-                System.out.println( Messages.getMessage( "CsjFile.50" ) + APPLICATION_ID_KEY + " = " );
-                HexDump.dumpHex( applicationId.getBytes() );
+                System.out.println( Messages.getString( "CsjFile.50" ) + APPLICATION_ID_KEY + " = " );
+                HexDump.dump( applicationId.getBytes() );
             }
 
             applicationVersionId = response.getProperty( APPLICATION_VERSION_ID_KEY );
             if ( applicationVersionId == null ) {
                 if ( response.getProperty( ERROR_KEY ) == null ) {
-                    throw new IllegalStateException( Messages.getMessage( "Helper.51" ) );
+                    throw new IllegalStateException( Messages.getString( "Helper.51" ) );
                 }
                 throw new IllegalStateException( formatError( response ) );
             }
 
             if ( verbose ) {
-                System.out.println( Messages.getMessage( "CsjFile.50" ) + APPLICATION_VERSION_ID_KEY + " = " );
-                HexDump.dumpHex( applicationVersionId.getBytes() );
+                System.out.println( Messages.getString( "CsjFile.50" ) + APPLICATION_VERSION_ID_KEY + " = " );
+                HexDump.dump( applicationVersionId.getBytes() );
             }
         }
 
@@ -331,34 +331,34 @@ class CskSigner {
             packageVersion = response.getProperty( PACKAGE_VERSION_KEY );
             if ( packageVersion == null ) {
                 if ( response.getProperty( ERROR_KEY ) == null ) {
-                    throw new IllegalStateException( Messages.getMessage( "Helper.51" ) );
+                    throw new IllegalStateException( Messages.getString( "Helper.51" ) );
                 }
                 throw new IllegalStateException( formatError( response ) );
             }
 
             if ( verbose ) {
                 System.out.println( PACKAGE_VERSION_KEY + " = " );
-                HexDump.dumpHex( packageVersion.getBytes() );
+                HexDump.dump( packageVersion.getBytes() );
             }
 
             debugTokenExpiryDate = response.getProperty( DEBUG_TOKEN_EXPIRY_DATE_KEY );
             if ( debugTokenExpiryDate == null ) {
                 if ( response.getProperty( ERROR_KEY ) == null ) {
-                    throw new IllegalStateException( Messages.getMessage( "Helper.51" ) );
+                    throw new IllegalStateException( Messages.getString( "Helper.51" ) );
                 }
                 throw new IllegalStateException( formatError( response ) );
             }
 
             if ( verbose ) {
                 System.out.println( DEBUG_TOKEN_EXPIRY_DATE_KEY + " = " );
-                HexDump.dumpHex( debugTokenExpiryDate.getBytes() );
+                HexDump.dump( debugTokenExpiryDate.getBytes() );
             }
 
             debugTokenSystemActions = response.getProperty( DEBUG_TOKEN_SYSTEM_ACTIONS_KEY );
             // Optional even for debug tokens, so there is no null check here.
             if ( verbose && debugTokenSystemActions != null ) {
                 System.out.println( DEBUG_TOKEN_SYSTEM_ACTIONS_KEY + " = " );
-                HexDump.dumpHex( debugTokenSystemActions.getBytes() );
+                HexDump.dump( debugTokenSystemActions.getBytes() );
             }
         }
 
@@ -444,21 +444,21 @@ class CskSigner {
         // attributes already written.
         if ( signature == null ) {
             if ( response.getProperty( ERROR_KEY ) == null ) {
-                throw new IllegalStateException( Messages.getMessage( "Helper.51" ) );
+                throw new IllegalStateException( Messages.getString( "Helper.51" ) );
             }
             throw new IllegalStateException( formatError( response ) );
         }
 
         if ( verbose ) {
-            System.out.println( Messages.getMessage( "CsjFile.50" ) + SIGNATURE_KEY + " = " );
-            HexDump.dumpHex( response.getProperty( SIGNATURE_KEY ).getBytes() );
+            System.out.println( Messages.getString( "CsjFile.50" ) + SIGNATURE_KEY + " = " );
+            HexDump.dump( response.getProperty( SIGNATURE_KEY ).getBytes() );
         }
 
         // decode the raw signature (r || s) from base64
         byte[] base64Signature = Base64.decode( signature.getBytes() );
         if ( verbose ) {
-            System.out.println( Messages.getMessage( "Helper.94" ) );
-            HexDump.dumpHex( base64Signature );
+            System.out.println( Messages.getString( "Helper.94" ) );
+            HexDump.dump( base64Signature );
         }
 
         // raw r || s -> DER sequence of two integers
@@ -480,8 +480,8 @@ class CskSigner {
                 s1.length + s2.length + base64Signature.length / 2 + s2.length,
                 base64Signature.length / 2 );
         if ( verbose ) {
-            System.out.println( Messages.getMessage( "Helper.95" ) );
-            HexDump.dumpHex( derSignature );
+            System.out.println( Messages.getString( "Helper.95" ) );
+            HexDump.dump( derSignature );
         }
 
         return derSignature;

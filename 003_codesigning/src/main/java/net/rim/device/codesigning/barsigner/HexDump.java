@@ -21,7 +21,7 @@ class HexDump {
     /**
      * Prints lowercase hex pairs separated by spaces, starting a new CRLF line every 16 bytes.
      */
-    public static void dumpHex( byte[] arr ) {
+    public static void dump( byte[] arr ) {
         StringBuffer buf = new StringBuffer();
         for ( int i = 0; i < arr.length; i++ ) {
             if ( i != 0 && i % 16 == 0 ) {

@@ -63,7 +63,7 @@ public class MacRequest extends Properties {
         byte[] hmacValue = mac.doFinal();
         if ( verbose ) {
             System.out.println( "HMAC =" );
-            HexDump.dumpHex( hmacValue );
+            HexDump.dump( hmacValue );
         }
 
         byte[] base64 = Base64.encode( hmacValue );

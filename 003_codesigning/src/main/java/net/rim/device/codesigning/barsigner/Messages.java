@@ -16,7 +16,7 @@ public class Messages {
     /**
      * Never throws for a missing key. It returns "!key!" so the gap shows in the output.
      */
-    public static String getMessage( String key ) {
+    public static String getString( String key ) {
         try {
             return BUNDLE.getString( key );
         } catch ( MissingResourceException e ) {

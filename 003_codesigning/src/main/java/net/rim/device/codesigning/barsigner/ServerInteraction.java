@@ -49,7 +49,7 @@ public class ServerInteraction
         verbose = verboseOutput;
         if (verboseOutput)
         {
-            System.out.println(Messages.getMessage("ServerInteraction.1") + (remote.toString()));
+            System.out.println(Messages.getString("ServerInteraction.1") + (remote.toString()));
         }
         URLConnection urlconn = remote.openConnection();
 
@@ -73,7 +73,7 @@ public class ServerInteraction
     {
         if (verbose) 
         {
-            System.out.println(Messages.getMessage("ServerInteraction.2"));
+            System.out.println(Messages.getString("ServerInteraction.2"));
         }
         byte[] messageBytes;
 
@@ -100,12 +100,12 @@ public class ServerInteraction
             catch ( ConnectException e ) {/* implied continue */}
             catch ( IOException e )
             {
-                throw new IOException (Messages.getMessage("ServerInteraction.5"), e);
+                throw new IOException (Messages.getString("ServerInteraction.5"), e);
             }
             try { Thread.sleep (500); } catch (InterruptedException interruptedex) {/* will retry */}
         }
 
-        throw new IllegalStateException( Messages.getMessage("ServerInteraction.4") );
+        throw new IllegalStateException( Messages.getString("ServerInteraction.4") );
     }
 
     /**
@@ -136,12 +136,12 @@ public class ServerInteraction
             catch ( ConnectException e ) {/* implied continue */}
             catch ( SocketException e )
             {
-                throw new IllegalStateException( Messages.getMessage("ServerInteraction.4") );
+                throw new IllegalStateException( Messages.getString("ServerInteraction.4") );
             }
             try { Thread.sleep (500); } catch (InterruptedException interruptedex) {/* will retry */}
         }
         
-        throw new IllegalStateException (Messages.getMessage("ServerInteraction.4"));
+        throw new IllegalStateException (Messages.getString("ServerInteraction.4"));
     }
 
     /**

@@ -69,35 +69,35 @@ public class SignedRequest extends Properties {
 
                 byte[] digestValue = digest.digest();
                 if ( verbose ) {
-                    System.out.println( Messages.getMessage( "SignProperties.3" ) );
-                    HexDump.dumpHex( digestValue );
+                    System.out.println( Messages.getString( "SignProperties.3" ) );
+                    HexDump.dump( digestValue );
                 }
 
                 byte[] derSignatureBytes = signature.sign();
                 if ( verbose ) {
-                    System.out.println( Messages.getMessage( "SignProperties.4" ) );
-                    HexDump.dumpHex( derSignatureBytes );
+                    System.out.println( Messages.getString( "SignProperties.4" ) );
+                    HexDump.dump( derSignatureBytes );
                 }
 
                 byte[] signatureBytes = convertDerSignature( derSignatureBytes );
                 // Null means a length the converter does not handle. It is reported as a failure
                 // instead of being Base64-encoded and stored.
                 if ( signatureBytes == null ) {
-                    throw new IllegalStateException( Messages.getMessage( "SignProperties.5" ) );
+                    throw new IllegalStateException( Messages.getString( "SignProperties.5" ) );
                 }
 
                 if ( verbose ) {
-                    System.out.println( Messages.getMessage( "SignProperties.6" ) );
-                    HexDump.dumpHex( signatureBytes );
+                    System.out.println( Messages.getString( "SignProperties.6" ) );
+                    HexDump.dump( signatureBytes );
                 }
 
                 byte[] base64 = Base64.encode( signatureBytes );
 
                 setProperty( SIGNATURE_PROPERTY, new String( base64 ) );
             } catch ( InvalidKeyException ex ) {
-                throw new IllegalStateException( Messages.getMessage( "SignProperties.7" ) );
+                throw new IllegalStateException( Messages.getString( "SignProperties.7" ) );
             } catch ( SignatureException ex ) {
-                throw new IllegalStateException( Messages.getMessage( "SignProperties.8" ) );
+                throw new IllegalStateException( Messages.getString( "SignProperties.8" ) );
             }
         }
     }

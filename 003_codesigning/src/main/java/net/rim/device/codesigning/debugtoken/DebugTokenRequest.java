@@ -46,6 +46,7 @@ import java.util.Vector;
 
 import net.rim.device.codesigning.barsigner.BarSigner;
 import net.rim.device.codesigning.barsigner.DbFile;
+import net.rim.device.codesigning.barsigner.Messages;
 import net.rim.tools.bar.BarPackager;
 
 /**
@@ -131,7 +132,7 @@ public class DebugTokenRequest {
             if(register) {
                 if(verify)
                   {
-                    exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.5"));
+                    exitWithError(Messages.getString("DebugTokenRequest.5"));
                     
                   }
                 try 
@@ -143,7 +144,7 @@ public class DebugTokenRequest {
                       // used when the keystore MAC check fails in loadKeystore.
                       if (e.getMessage().contains("failed to decrypt safe contents entry")) //$NON-NLS-1$
                         {
-                          exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.2")); //$NON-NLS-1$
+                          exitWithError(Messages.getString("DebugTokenRequest.2")); //$NON-NLS-1$
                           
                         } else {
                             exitWithError(e.getMessage());
@@ -151,7 +152,7 @@ public class DebugTokenRequest {
                   }
             } else if(verify) {
                 if(register) {
-                    exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.5")); //$NON-NLS-1$
+                    exitWithError(Messages.getString("DebugTokenRequest.5")); //$NON-NLS-1$
                     
                 }
                 try {
@@ -160,7 +161,7 @@ public class DebugTokenRequest {
                 } catch (Exception e) {
                     if (e.getMessage().contains("failed to decrypt safe contents entry")) //$NON-NLS-1$
                       {
-                        exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.2")); //$NON-NLS-1$
+                        exitWithError(Messages.getString("DebugTokenRequest.2")); //$NON-NLS-1$
                         
                       } else {
                           exitWithError(e.getMessage());
@@ -175,17 +176,17 @@ public class DebugTokenRequest {
                 if ( (!dbFile.isValid()) ||
                      (!dbFile.isRegistered(PBDT_TYPE))) {
                     
-                    exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.9")); //$NON-NLS-1$
+                    exitWithError(Messages.getString("DebugTokenRequest.9")); //$NON-NLS-1$
                     
                 }else {
                     // Needs at least one password and at least one device id. exitWithError does
                     // not return, so buildDebugToken never sees these missing.
                     if(cskPass == null && storePass == null) {
-                        exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.7")); //$NON-NLS-1$
+                        exitWithError(Messages.getString("DebugTokenRequest.7")); //$NON-NLS-1$
                         
                     }
                     if(deviceIds.isEmpty()) {
-                        exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.8")); //$NON-NLS-1$
+                        exitWithError(Messages.getString("DebugTokenRequest.8")); //$NON-NLS-1$
                         
                     }
                     
@@ -196,7 +197,7 @@ public class DebugTokenRequest {
                     } catch (Exception e) {
                         if (e.getMessage().contains("failed to decrypt safe contents entry")) //$NON-NLS-1$
                           {
-                            exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.2")); //$NON-NLS-1$
+                            exitWithError(Messages.getString("DebugTokenRequest.2")); //$NON-NLS-1$
                             
                           } else {
                               exitWithError(e.getMessage());
@@ -208,7 +209,7 @@ public class DebugTokenRequest {
         } catch (Exception e) {
             if (e.getMessage().contains("failed to decrypt safe contents entry")) //$NON-NLS-1$
               {
-                exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.2")); //$NON-NLS-1$
+                exitWithError(Messages.getString("DebugTokenRequest.2")); //$NON-NLS-1$
                 
               } else {
                   exitWithError(e.getMessage());
@@ -312,32 +313,32 @@ public class DebugTokenRequest {
                 // Every option that takes a value advances i past that value, and exits if the
                 // value is missing.
                 if (++i >= args.length) {
-                    exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.18"), "-cskpass"));                 //$NON-NLS-1$ //$NON-NLS-2$
+                    exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-cskpass"));                 //$NON-NLS-1$ //$NON-NLS-2$
                 }
                 cskPass = args[i].toCharArray();
             } else if (args[i].equalsIgnoreCase("-register")) { //$NON-NLS-1$
                 register = true;
             } else if (args[i].equalsIgnoreCase("-csjpin")) { //$NON-NLS-1$
                 if (++i >= args.length) {
-                    exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.18"), "-csjpin")); //$NON-NLS-1$                 //$NON-NLS-2$
+                    exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-csjpin")); //$NON-NLS-1$                 //$NON-NLS-2$
                 }
                 csjPin = args[i].toCharArray();
             } else if (args[i].equalsIgnoreCase("-deviceid")) { //$NON-NLS-1$
                 if (++i >= args.length) {
-                    exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.18"), "-deviceid")); //$NON-NLS-1$                 //$NON-NLS-2$
+                    exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-deviceid")); //$NON-NLS-1$                 //$NON-NLS-2$
                 }
                 try {
                     addDeviceId(args[i]);
                 } catch (NumberFormatException e) {
-                    exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.28"),args[i]));     //$NON-NLS-1$ //$NON-NLS-2$
+                    exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.28"),args[i]));     //$NON-NLS-1$ //$NON-NLS-2$
                 }                                 
             } else if (args[i].equalsIgnoreCase("-deviceidlist")) { //$NON-NLS-1$
                 if (++i >= args.length) {
-                    exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.18"), "-deviceidlist")); //$NON-NLS-1$                 //$NON-NLS-2$
+                    exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-deviceidlist")); //$NON-NLS-1$                 //$NON-NLS-2$
                 }
                 File deviceIdFile = new File(args[i]);
                 if (!deviceIdFile.exists() || !deviceIdFile.canRead()) {
-                    exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.33") + args[i]); //$NON-NLS-1$
+                    exitWithError(Messages.getString("DebugTokenRequest.33") + args[i]); //$NON-NLS-1$
                 }
                 
                 FileInputStream in = null;
@@ -360,11 +361,11 @@ public class DebugTokenRequest {
                             }
                             addDeviceId(line);
                         } catch (NumberFormatException e) {
-                            exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.28"),line));     //$NON-NLS-1$   
+                            exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.28"),line));     //$NON-NLS-1$   
                         }          
                     }   
                 } catch (IOException e) {
-                    exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.36") + args[i]); //$NON-NLS-1$
+                    exitWithError(Messages.getString("DebugTokenRequest.36") + args[i]); //$NON-NLS-1$
                 } finally {
                     if (dis != null) {
                         try {
@@ -389,22 +390,22 @@ public class DebugTokenRequest {
                 
             } else if (args[i].equalsIgnoreCase("-devicepin")) { //$NON-NLS-1$
                 if (++i >= args.length) {
-                   exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.18"), "-devicepin")); //$NON-NLS-1$                 //$NON-NLS-2$
+                   exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-devicepin")); //$NON-NLS-1$                 //$NON-NLS-2$
                 }
                 try {
                     // PINs are always hex, so "0x" is prepended. Example: -devicepin 1F is stored
                     // as 31.
                     addDeviceId("0x" + args[i]);                       //$NON-NLS-1$
                 } catch (NumberFormatException e) {
-                    exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.187"),args[i]));     //$NON-NLS-1$ //$NON-NLS-2$
+                    exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.187"),args[i]));     //$NON-NLS-1$ //$NON-NLS-2$
                 }                                 
             } else if (args[i].equalsIgnoreCase("-devicepinlist")) { //$NON-NLS-1$
                 if (++i >= args.length) {
-                    exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.18"), "-devicepinlist")); //$NON-NLS-1$                 //$NON-NLS-2$
+                    exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-devicepinlist")); //$NON-NLS-1$                 //$NON-NLS-2$
                 }
                 File deviceIdFile = new File(args[i]);
                 if (!deviceIdFile.exists() || !deviceIdFile.canRead()) {
-                    exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.33") + args[i]); //$NON-NLS-1$
+                    exitWithError(Messages.getString("DebugTokenRequest.33") + args[i]); //$NON-NLS-1$
                 }
                 
                 FileInputStream pin_in = null;
@@ -424,11 +425,11 @@ public class DebugTokenRequest {
                             }
                             addDeviceId("0x" + line);        
                         } catch (NumberFormatException e) {
-                            exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.187"),line));     //$NON-NLS-1$  
+                            exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.187"),line));     //$NON-NLS-1$  
                         }          
                     }   
                 } catch (IOException e) {
-                    exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.36") + args[i]); //$NON-NLS-1$
+                    exitWithError(Messages.getString("DebugTokenRequest.36") + args[i]); //$NON-NLS-1$
                 } finally {
                     if (pin_dis != null) {
                         try {
@@ -453,42 +454,42 @@ public class DebugTokenRequest {
                 
             } else if (args[i].equalsIgnoreCase("-datadir")) { //$NON-NLS-1$
 				if (++i >= args.length) {
-                    exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.18"), "-datadir")); //$NON-NLS-1$                 //$NON-NLS-2$
+                    exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-datadir")); //$NON-NLS-1$                 //$NON-NLS-2$
                 }
                 dataDir = args[i];
             }  else if (args[i].equalsIgnoreCase("-keystore")) { //$NON-NLS-1$
                 if (++i >= args.length) {
-                    exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.18"), "-keystore")); //$NON-NLS-1$                 //$NON-NLS-2$
+                    exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-keystore")); //$NON-NLS-1$                 //$NON-NLS-2$
                 }
                 keyStorePath = args[i];
             } else if (args[i].equalsIgnoreCase("-storepass")) { //$NON-NLS-1$
                 if (++i >= args.length) {
-                    exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.18"), "-storepass")); //$NON-NLS-1$                 //$NON-NLS-2$
+                    exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-storepass")); //$NON-NLS-1$                 //$NON-NLS-2$
                 }
                 storePass = args[i].toCharArray();
             } else if (args[i].equalsIgnoreCase("-proxyhost")) { //$NON-NLS-1$
                 if (++i >= args.length) {
-                    exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.18"), "-proxyhost")); //$NON-NLS-1$                 //$NON-NLS-2$
+                    exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-proxyhost")); //$NON-NLS-1$                 //$NON-NLS-2$
                 }
                 proxyHost = args[i];
             } else if (args[i].equalsIgnoreCase("-proxyport")) { //$NON-NLS-1$
                 if (++i >= args.length) {
-                    exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.18"), "-proxyport")); //$NON-NLS-1$                 //$NON-NLS-2$
+                    exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-proxyport")); //$NON-NLS-1$                 //$NON-NLS-2$
                 }
                 proxyPort = args[i];
             } else if (args[i].equalsIgnoreCase("-proxyusername")) { //$NON-NLS-1$
                 if (++i >= args.length) {
-                    exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.18"), "-proxyusername")); //$NON-NLS-1$                 //$NON-NLS-2$
+                    exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-proxyusername")); //$NON-NLS-1$                 //$NON-NLS-2$
                 }
                 proxyUsername = args[i];
             } else if (args[i].equalsIgnoreCase("-proxypassword")) { //$NON-NLS-1$
                 if (++i >= args.length) {
-                    exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.18"), "-proxypassword")); //$NON-NLS-1$                 //$NON-NLS-2$
+                    exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-proxypassword")); //$NON-NLS-1$                 //$NON-NLS-2$
                 }
                 proxyPassword = args[i];
 			} else if (args[i].equalsIgnoreCase("-pubkeys")) { //$NON-NLS-1$
                 if (++i >= args.length) {
-                    exitWithError(MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.18"), "-pubkeys")); //$NON-NLS-1$                 //$NON-NLS-2$
+                    exitWithError(MessageFormat.format(Messages.getString("DebugTokenRequest.18"), "-pubkeys")); //$NON-NLS-1$                 //$NON-NLS-2$
                 }
                 pubKeysPath = args[i];
             } else if (args[i].equalsIgnoreCase("-h") || args[i].equalsIgnoreCase("-help")) { //$NON-NLS-1$ //$NON-NLS-2$
@@ -498,12 +499,12 @@ public class DebugTokenRequest {
                 cleanup();
                 System.exit(0);
             } else {
-                exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.64") + args[i]); //$NON-NLS-1$
+                exitWithError(Messages.getString("DebugTokenRequest.64") + args[i]); //$NON-NLS-1$
             }
         }
         // At least one positional argument is required after the options.
         if (i == args.length) {
-            exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.65")); //$NON-NLS-1$
+            exitWithError(Messages.getString("DebugTokenRequest.65")); //$NON-NLS-1$
         }
         // In register mode, every remaining argument goes to BarSigner. Otherwise only the first
         // one is used, as the archive path, and any others are ignored.
@@ -525,68 +526,68 @@ public class DebugTokenRequest {
             // Register mode needs a key password (-cskpass or -storepass) and also -csjpin.
             if ((cskPass == null && storePass == null) ||
                 (csjPin==null)) {
-                exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.66")); //$NON-NLS-1$
+                exitWithError(Messages.getString("DebugTokenRequest.66")); //$NON-NLS-1$
             }
         }
         // Proxy host and port must be given together. Username and password are only accepted
         // along with a host.
         if (proxyHost != null && proxyPort == null) {
-            exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.67")); //$NON-NLS-1$
+            exitWithError(Messages.getString("DebugTokenRequest.67")); //$NON-NLS-1$
         }
         if (proxyHost == null && proxyPort != null) {
-            exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.68")); //$NON-NLS-1$
+            exitWithError(Messages.getString("DebugTokenRequest.68")); //$NON-NLS-1$
         }
         if (proxyHost == null && proxyUsername != null) {
-            exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.69")); //$NON-NLS-1$
+            exitWithError(Messages.getString("DebugTokenRequest.69")); //$NON-NLS-1$
         }        
         if (proxyHost == null && proxyPassword != null) {
-            exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.70")); //$NON-NLS-1$
+            exitWithError(Messages.getString("DebugTokenRequest.70")); //$NON-NLS-1$
         }
     }
     
     void printVersion() {
-      System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.71")); //$NON-NLS-1$
+      System.out.println(Messages.getString("DebugTokenRequest.71")); //$NON-NLS-1$
     }
     
     void printUsage() {
         printVersion();
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.72")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.73")); //$NON-NLS-1$ 
+        System.out.println(Messages.getString("DebugTokenRequest.72")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.73")); //$NON-NLS-1$ 
         System.out.println();
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.74")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.189")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.188")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.76")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.75")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.77")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.78")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.74")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.189")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.188")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.76")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.75")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.77")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.78")); //$NON-NLS-1$
         System.out.println();
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.79")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.80")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.85")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.190")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.191")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.86")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.87")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.81")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.82")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.79")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.80")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.85")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.190")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.191")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.86")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.87")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.81")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.82")); //$NON-NLS-1$
         System.out.println();
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.90")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.83")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.91")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.92")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.93")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.94")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.95")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.90")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.83")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.91")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.92")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.93")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.94")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.95")); //$NON-NLS-1$
         System.out.println();
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.96")); //$NON-NLS-1$
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.97")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.96")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.97")); //$NON-NLS-1$
         System.out.println("      blackberry-debugtokenrequest -register -storepass rocket11 -csjpin 746398 client-PBDT-7364904417.csj"); //$NON-NLS-1$
         System.out.println();
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.99")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.99")); //$NON-NLS-1$
         System.out.println("      blackberry-debugtokenrequest -storepass rocket11 -devicepin 50F2D211 -devicepin 50E92DDA dt.bar"); //$NON-NLS-1$
         System.out.println();
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.101")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.101")); //$NON-NLS-1$
         System.out.println("      blackberry-debugtokenrequest -verify dt.bar"); //$NON-NLS-1$
         System.out.println();
         cleanup();
@@ -858,17 +859,17 @@ public class DebugTokenRequest {
         
         //print the collected information
         System.out.println();
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.129") + issuedStr); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.129") + issuedStr); //$NON-NLS-1$
         if (expired)
           {
-            System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.130") + expiryStr //$NON-NLS-1$
-                                    + " " + net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.132")); //$NON-NLS-1$ //$NON-NLS-2$
+            System.out.println(Messages.getString("DebugTokenRequest.130") + expiryStr //$NON-NLS-1$
+                                    + " " + Messages.getString("DebugTokenRequest.132")); //$NON-NLS-1$ //$NON-NLS-2$
           }
         else
           {
-            System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.130") + expiryStr); //$NON-NLS-1$
+            System.out.println(Messages.getString("DebugTokenRequest.130") + expiryStr); //$NON-NLS-1$
           }
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.134")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.134")); //$NON-NLS-1$
         //print each device id from the comma separated list
         StringTokenizer st = new StringTokenizer(devIDs, ","); //$NON-NLS-1$
         // The device ids are printed one per line, in the order stored in the comma-separated
@@ -881,8 +882,8 @@ public class DebugTokenRequest {
         // Verification runs after the information is printed, so the fields still show even if the
         // signatures fail to verify.
         verifyWithBarSigner();
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.1") +
-            net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.136")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.1") +
+            Messages.getString("DebugTokenRequest.136")); //$NON-NLS-1$
     }
     
     /**
@@ -1079,7 +1080,7 @@ public class DebugTokenRequest {
         String authorName = getCommonName(certificates[0]);
         // Uses the first certificate in the keystore. A missing common name ends the tool.
         if (authorName==null) {
-            exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.150")); //$NON-NLS-1$
+            exitWithError(Messages.getString("DebugTokenRequest.150")); //$NON-NLS-1$
         }
         
         StringBuffer devIdsStr = new StringBuffer();
@@ -1145,7 +1146,7 @@ public class DebugTokenRequest {
         // createTempDir returns null when the folder cannot be made. exitWithError does not
         // return.
         if (folderpath == null) {
-            exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.169")); //$NON-NLS-1$
+            exitWithError(Messages.getString("DebugTokenRequest.169")); //$NON-NLS-1$
         }
         
         //Output the current Manifest to an OutputStreamWriter
@@ -1165,7 +1166,7 @@ public class DebugTokenRequest {
             out = new FileOutputStream (mf);
             out.write(data);
         } catch (IOException e) {
-            exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.170") + mf.toString()); //$NON-NLS-1$
+            exitWithError(Messages.getString("DebugTokenRequest.170") + mf.toString()); //$NON-NLS-1$
         } finally {
             if (out != null) {
                 try {
@@ -1188,7 +1189,7 @@ public class DebugTokenRequest {
         // The temporary folder is only needed for packaging. It is removed before signing, which
         // works on the archive alone.
         if (!f.exists()) {
-            exitWithError(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.170") + archivePath); //$NON-NLS-1$
+            exitWithError(Messages.getString("DebugTokenRequest.170") + archivePath); //$NON-NLS-1$
         }
         
         // Delete the temporary directory.
@@ -1197,8 +1198,8 @@ public class DebugTokenRequest {
 		//sign the bar file
         signArchive();
 
-        System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.1") +
-            net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.172")); //$NON-NLS-1$
+        System.out.println(Messages.getString("DebugTokenRequest.1") +
+            Messages.getString("DebugTokenRequest.172")); //$NON-NLS-1$
     }
     
     /**
@@ -1223,8 +1224,8 @@ public class DebugTokenRequest {
                 if ((new File(fkeyStorePath).isFile())) {
                     //message using the default if no keystore was specified
                     System.out.println (
-                        MessageFormat.format(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.185")  //$NON-NLS-1$
-                                            + net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.186"), //$NON-NLS-1$
+                        MessageFormat.format(Messages.getString("DebugTokenRequest.185")  //$NON-NLS-1$
+                                            + Messages.getString("DebugTokenRequest.186"), //$NON-NLS-1$
                                             fkeyStorePath,keyStorePath));  
                     keyStorePath = fkeyStorePath;
                 }
@@ -1250,17 +1251,17 @@ public class DebugTokenRequest {
             pkcs12 = new PKCS12(pfx);
             //verify the store password
             if (!pkcs12.verifyMac(new PKCS12PasswordKey(keyStorePassword))) {
-                throw new RuntimeException(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.2")); //$NON-NLS-1$
+                throw new RuntimeException(Messages.getString("DebugTokenRequest.2")); //$NON-NLS-1$
             }
             //decrypt private key
             pkcs12.decryptKey(keyStorePassword);
             //decrypt the certificates
             pkcs12.decryptCerts(keyStorePassword);
         } catch (IOException e) {
-            throw new RuntimeException(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.178") //$NON-NLS-1$
+            throw new RuntimeException(Messages.getString("DebugTokenRequest.178") //$NON-NLS-1$
                 + e.getMessage()); 
         } catch (InvalidKeyException e) {
-            throw new RuntimeException(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.178") //$NON-NLS-1$
+            throw new RuntimeException(Messages.getString("DebugTokenRequest.178") //$NON-NLS-1$
                 + e.getMessage());     
         }
         // Set only after decryption succeeds. checkAuthor and buildDebugToken depend on it.
@@ -1301,7 +1302,7 @@ public class DebugTokenRequest {
         if (certificates == null || certificates.length < 1 || !userId.equalsIgnoreCase(authorName)) {
             // Exits unless at least one certificate was loaded and the alias matches authorName,
             // ignoring case.
-            exitWithError(new MessageFormat(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.177")) //$NON-NLS-1$
+            exitWithError(new MessageFormat(Messages.getString("DebugTokenRequest.177")) //$NON-NLS-1$
                 .format(new Object[] {authorName,authorName}));
         }
     }
@@ -1399,7 +1400,7 @@ public class DebugTokenRequest {
      * rely on this instead of returning after an error.
      */
     private void exitWithError (String errorMessage) {
-		System.out.println(net.rim.device.codesigning.debugtoken.a.a("DebugTokenRequest.184") + errorMessage); //$NON-NLS-1$
+		System.out.println(Messages.getString("DebugTokenRequest.184") + errorMessage); //$NON-NLS-1$
         cleanup();
 		System.exit(1);
 	}
