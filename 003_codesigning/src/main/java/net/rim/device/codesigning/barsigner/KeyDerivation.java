@@ -112,7 +112,7 @@ public class KeyDerivation
         result = this.result;
         digest.update(pass);
         digest.update(salt);
-        digest.digest(result);
+        System.arraycopy(digest.digest(), 0, result, 0, result.length);
 
         // Runs iterationCount - 1 more times, so an iterationCount of 1 is a single digest of
         // password followed by salt.
@@ -120,7 +120,7 @@ public class KeyDerivation
         {
 
             digest.update(result);
-            digest.digest(result);
+            System.arraycopy(digest.digest(), 0, result, 0, result.length);
         }
 
         //Truncate to allocate acceptable byte[]
