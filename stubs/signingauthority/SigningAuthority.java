@@ -4,6 +4,7 @@
 package signingauthority;
 
 import com.garrobex.tools.bar.BarLibrary;
+import com.garrobex.tools.bar.IAttribute;
 import com.garrobex.tools.bar.IManifest;
 import com.garrobex.tools.bar.ISection;
 import com.garrobex.tools.bar.PackageType;
@@ -199,7 +200,11 @@ public class SigningAuthority {
             ISection tokenSection = manifest.getSection( "Debug-Token" );
             put( response, packageSection, "Package-Version", "1.0.0." + ( ++tokenCount ) );
             put( response, tokenSection, "Debug-Token-Expiry-Date", dateFormat.format( new Date( now.getTime() + 10 * DAY ) ) );
-            put( response, tokenSection, "Debug-Token-System-Actions", "run-native" );
+            // The actions asked for are granted; without any, the reply leaves them out.
+            IAttribute actions = tokenSection.getAttribute( "Debug-Token-System-Actions" );
+            if ( actions != null ) {
+                put( response, tokenSection, "Debug-Token-System-Actions", actions.getValue() );
+            }
         }
 
         // Rebuild the SF as the client will rebuild it from that manifest: only the main
