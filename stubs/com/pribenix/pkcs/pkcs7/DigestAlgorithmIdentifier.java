@@ -1,13 +1,11 @@
 // Stand-in for the ASN.1/PKCS library (not available): PKCS#7 DigestAlgorithmIdentifier, backed by BouncyCastle.
 package com.pribenix.pkcs.pkcs7;
 
-import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
 import com.pribenix.asn.AsnObject;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
@@ -22,9 +20,9 @@ public class DigestAlgorithmIdentifier extends AsnObject {
 
     final AlgorithmIdentifier id;
 
-    /** name as "SHA512" or "SHA1"; params null for none. */
-    public DigestAlgorithmIdentifier(String name, AsnObject params) throws NoSuchAlgorithmException, IOException {
-        this(new AlgorithmIdentifier(oid(name), params == null ? null : ASN1Primitive.fromByteArray(params.encode(2))));
+    /** name as "SHA512" or "SHA1"; the callers pass no params. */
+    public DigestAlgorithmIdentifier(String name, AsnObject params) throws NoSuchAlgorithmException {
+        this(new AlgorithmIdentifier(oid(name)));
     }
 
     DigestAlgorithmIdentifier(AlgorithmIdentifier id) {

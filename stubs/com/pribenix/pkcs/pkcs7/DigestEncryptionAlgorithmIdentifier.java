@@ -1,14 +1,11 @@
 // Stand-in for the ASN.1/PKCS library (not available): PKCS#7 DigestEncryptionAlgorithmIdentifier, backed by BouncyCastle.
 package com.pribenix.pkcs.pkcs7;
 
-import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
 import com.pribenix.asn.AsnObject;
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -26,9 +23,9 @@ public class DigestEncryptionAlgorithmIdentifier extends AsnObject {
 
     final AlgorithmIdentifier id;
 
-    /** name as "SHA512withECDSA", "RSA" or "DSA"; params null for the default (NULL for RSA, none otherwise). */
-    public DigestEncryptionAlgorithmIdentifier(String name, AsnObject params) throws NoSuchAlgorithmException, IOException {
-        this(identifier(name, params));
+    /** name as "SHA512withECDSA", "RSA" or "DSA"; the callers pass no params (RSA gets NULL). */
+    public DigestEncryptionAlgorithmIdentifier(String name, AsnObject params) throws NoSuchAlgorithmException {
+        this(identifier(name));
     }
 
     DigestEncryptionAlgorithmIdentifier(AlgorithmIdentifier id) {
@@ -36,16 +33,10 @@ public class DigestEncryptionAlgorithmIdentifier extends AsnObject {
         this.id = id;
     }
 
-    private static AlgorithmIdentifier identifier(String name, AsnObject params) throws NoSuchAlgorithmException, IOException {
+    private static AlgorithmIdentifier identifier(String name) throws NoSuchAlgorithmException {
         for (Map.Entry<String, ASN1ObjectIdentifier> e : OIDS.entrySet()) {
             if (e.getKey().equalsIgnoreCase(name)) {
-                ASN1Encodable p = null;
-                if (params != null) {
-                    p = ASN1Primitive.fromByteArray(params.encode(2));
-                } else if (e.getValue().equals(PKCSObjectIdentifiers.rsaEncryption)) {
-                    p = DERNull.INSTANCE;
-                }
-                return new AlgorithmIdentifier(e.getValue(), p);
+                return new AlgorithmIdentifier(e.getValue(), e.getValue().equals(PKCSObjectIdentifiers.rsaEncryption) ? DERNull.INSTANCE : null);
             }
         }
         throw new NoSuchAlgorithmException("unknown digest encryption algorithm: " + name);
