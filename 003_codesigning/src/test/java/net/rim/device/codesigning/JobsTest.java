@@ -163,6 +163,7 @@ class JobsTest {
         entries.put( "META-INF/MANIFEST.MF", "Archive-Manifest-Version: 1.2\nArchive-Created-By: JobsTest\n\n"
                 + "Package-Author: Someone\nPackage-Name: com.example.app\nPackage-Version: 1.0.0.9\nPackage-Type: application\n\n"
                 + "Application-Name: Example\nApplication-Version: 1.0.0.0\n\n" );
+        entries.put( "assets/", "" );
         entries.put( "assets/a.txt", "first asset" );
         entries.put( "b.txt", "second asset" );
         writeBar( bar, entries );

@@ -1189,7 +1189,7 @@ public class BarSigner
                {
                   foundAuthor = true;
                }
-               if (!isMetaInfEntry(p))
+               if (!t.isDirectory()&&!isMetaInfEntry(p))
                {
                   if (!rdkSigner)  rdkIsSigner = false;
                   if (!pbdtSigner) pbdtIsSigner = false;
