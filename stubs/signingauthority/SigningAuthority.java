@@ -78,6 +78,7 @@ public class SigningAuthority {
      */
     public SigningAuthority( int port, File folder, String pin, String company ) throws Exception {
         this.pin = pin;
+        folder.mkdirs();
         server = HttpServer.create( new InetSocketAddress( "127.0.0.1", port ), 0 );
         server.createContext( "/", this::handle );
         KeyPairGenerator generator = KeyPairGenerator.getInstance( "EC" );
