@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -212,10 +213,10 @@ public class SigningAuthority {
         // section's manifest digests change.
         ByteArrayOutputStream whole = new ByteArrayOutputStream();
         ByteArrayOutputStream main = new ByteArrayOutputStream();
-        OutputStreamWriter wholeWriter = new OutputStreamWriter( whole );
+        OutputStreamWriter wholeWriter = new OutputStreamWriter( whole, StandardCharsets.UTF_8 );
         manifest.write( wholeWriter );
         wholeWriter.flush();
-        OutputStreamWriter mainWriter = new OutputStreamWriter( main );
+        OutputStreamWriter mainWriter = new OutputStreamWriter( main, StandardCharsets.UTF_8 );
         for ( Iterator it = manifest.getSections().iterator(); it.hasNext(); ) {
             ISection section = (ISection) it.next();
             if ( "Archive-Asset".equals( section.getName() ) ) {

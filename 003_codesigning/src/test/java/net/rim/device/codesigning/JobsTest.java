@@ -42,22 +42,26 @@ import signingauthority.SigningAuthority;
 class JobsTest {
     static final String PIN = "746398";
     static final String STOREPASS = "secret12";
+    static final String COMPANY = "Ex\u00e4mple Co";
 
     @TempDir
     static File dir;
     static File home;
     static File data;
     static File bar;
+    static File tmp;
     static SigningAuthority authority;
 
     @BeforeAll
     static void start() throws Exception {
         home = new File( dir, "home" );
         data = new File( dir, "data" );
+        tmp = new File( dir, "tmp" );
         home.mkdir();
         data.mkdir();
+        tmp.mkdir();
         bar = new File( dir, "app.bar" );
-        authority = new SigningAuthority( 0, dir, PIN, "Example Co" );
+        authority = new SigningAuthority( 0, dir, PIN, COMPANY );
     }
 
     @AfterAll
@@ -65,12 +69,19 @@ class JobsTest {
         authority.stop();
     }
 
+    /**
+     * Jobs run on a platform whose charset is not UTF-8. Register runs in UTF-8, as the JDK's
+     * keytool that it starts in the same locale must read its arguments in the charset they have.
+     */
     static String run( int expectedExit, String program, String... args ) throws Exception {
         List<String> command = new ArrayList<String>( List.of( System.getProperty( "java.home" ) + "/bin/java",
                 "-Djava.security.manager=allow", "--add-exports", "java.base/sun.security.provider=ALL-UNNAMED",
-                "-Duser.home=" + home, "-cp", System.getProperty( "java.class.path" ), program ) );
+                "-Dfile.encoding=" + ( List.of( args ).contains( "-register" ) ? "UTF-8" : "ISO-8859-1" ),
+                "-Djava.io.tmpdir=" + tmp, "-Duser.home=" + home, "-cp", System.getProperty( "java.class.path" ), program ) );
         command.addAll( List.of( args ) );
-        Process process = new ProcessBuilder( command ).redirectErrorStream( true ).start();
+        ProcessBuilder builder = new ProcessBuilder( command ).redirectErrorStream( true );
+        builder.environment().put( "LC_ALL", "C.UTF-8" );
+        Process process = builder.start();
         String output = new String( process.getInputStream().readAllBytes() );
         assertEquals( expectedExit, process.waitFor(), output );
         return output;
@@ -116,6 +127,7 @@ class JobsTest {
     void versionAndUnknownOption() throws Exception {
         assertEquals( Messages.getString( "BarSigner.160" ), signer( 0, "-version" ).trim() );
         assertTrue( signer( 1, "-bogus", "app.bar" ).contains( Messages.getString( "BarSigner.131" ) + "-bogus" ) );
+        assertTrue( signer( 1, "-keystore" ).contains( MessageFormat.format( Messages.getString( "BarSigner.35" ), "-keystore" ) ) );
     }
 
     @Test
@@ -173,12 +185,16 @@ class JobsTest {
         assertTrue( signed.keySet().containsAll( List.of( "META-INF/RDK.SF", "META-INF/RDK.EC", "META-INF/AUTHOR.SF", "META-INF/AUTHOR.EC" ) ) );
         String manifest = signed.get( "META-INF/MANIFEST.MF" );
         assertTrue( manifest.contains( "Package-Version: 1.0.0.10\r\n" ), manifest );
-        assertTrue( manifest.contains( "Package-Author: Example Co\r\n" ), manifest );
+        assertTrue( manifest.contains( "Package-Author: " + new String( COMPANY.getBytes( "UTF-8" ), "ISO-8859-1" ) + "\r\n" ), manifest );
         assertTrue( manifest.contains( "Archive-Asset-Name: assets/a.txt\r\nArchive-Asset-SHA-512-Digest: " + digest( "first asset" ) + "\r\n" ), manifest );
         assertTrue( manifest.contains( "Archive-Asset-Name: b.txt\r\nArchive-Asset-SHA-512-Digest: " + digest( "second asset" ) + "\r\n" ), manifest );
         for ( String id : List.of( "Package-Author-Id", "Package-Id", "Package-Version-Id", "Application-Id", "Application-Version-Id" ) ) {
             assertTrue( manifest.matches( "(?s).*\r\n" + id + ": [0-9a-f]{28}\r\n.*" ), id + " in " + manifest );
         }
+
+        File notABar = new File( dir, "not.bar" );
+        Files.writeString( notABar.toPath(), "not a zip archive" );
+        signer( 1, "-datadir", data.getPath(), "-storepass", STOREPASS, notABar.getPath(), "AUTHOR" );
     }
 
     @Test
@@ -194,6 +210,9 @@ class JobsTest {
         writeBar( changed, entries );
         output = signer( 1, "-verify", "-pubkeys", pubkeys, changed.getPath() );
         assertTrue( output.contains( "SHA-512 digest error for b.txt" ), output );
+
+        output = signer( 1, "-verify", "-pubkeys", new File( dir, "missing" ).getPath(), bar.getPath() );
+        assertTrue( output.contains( Messages.getString( "CsjFile.62" ) + "java.io.FileNotFoundException" ), output );
     }
 
     @Test
@@ -217,5 +236,8 @@ class JobsTest {
 
         output = debugToken( 1, "-datadir", data.getPath(), "-storepass", STOREPASS, "-devicepin", "50G2", token );
         assertTrue( output.contains( MessageFormat.format( Messages.getString( "DebugTokenRequest.187" ), "50G2" ) ), output );
+
+        debugToken( 1, "-datadir", data.getPath(), "-storepass", STOREPASS, "-devicepin", "50F2D211", new File( dir, "none/dt.bar" ).getPath() );
+        assertEquals( 0, tmp.list().length );
     }
 }

@@ -59,6 +59,7 @@ import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -416,6 +417,11 @@ public class BarSigner
                   }
                   catch (Exception e)
                   {
+                     if (e.getMessage() != null)
+                     {
+                        System.out.println(Messages.getString("CsjFile.62") + e.getMessage());
+                     }
+                     System.exit(1);
                   }
                }
 
@@ -555,6 +561,8 @@ public class BarSigner
          {
             if (++i >= args.length)
             {
+               System.err.println(Messages.getString("CsjFile.62") + MessageFormat.format(Messages.getString("BarSigner.35"), "-keystore"));
+               System.exit(1);
             }
             this.keystorePath = args[i];
          }
@@ -684,7 +692,8 @@ public class BarSigner
             }
             catch (Exception e)
             {
-               e.printStackTrace();
+               System.err.println(Messages.getString("CsjFile.62") + e);
+               System.exit(1);
             }
          }
          else if (args[i].equalsIgnoreCase("-h") || args[i].equalsIgnoreCase("-help"))
@@ -1153,6 +1162,7 @@ public class BarSigner
                            md = MessageDigest.getInstance(algs, sunProvider);
                         } catch (NoSuchAlgorithmException nsae)
                         {
+                           throw new SecurityException(nsae.getMessage());
                         }
 
                         // Compute the digest then compare
@@ -1163,6 +1173,7 @@ public class BarSigner
                         {
                            md.update(buf, 0, n);
                         }
+                        is.close();
                         if (!MessageDigest.isEqual(md.digest(), base64UrlDecode(attribute.getValue())))
                         {
                            throw new SecurityException(md.getAlgorithm() + " digest error for " + p);
@@ -1325,7 +1336,7 @@ public class BarSigner
          {
             System.out.println(Messages.getString("BarSigner.233"));
          }
-         boolean isDebugToken  = (manifest.getPackageType() != null) && manifest.getPackageType().equals(PackageType.DEBUG_TOKEN);
+         boolean isDebugToken  = (manifest != null) && (manifest.getPackageType() != null) && manifest.getPackageType().equals(PackageType.DEBUG_TOKEN);
 
          if (suppressLevel < 1)
          {
@@ -1905,7 +1916,7 @@ public class BarSigner
             }
             byte[] mb = null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            OutputStreamWriter osw = new OutputStreamWriter(baos);
+            OutputStreamWriter osw = new OutputStreamWriter(baos, StandardCharsets.UTF_8);
             manifest.write(osw);
             osw.flush();
             mb = baos.toByteArray();
@@ -1920,7 +1931,7 @@ public class BarSigner
                if (isRdkSigned)
                {
                   baos = new ByteArrayOutputStream();
-                  osw = new OutputStreamWriter(baos);
+                  osw = new OutputStreamWriter(baos, StandardCharsets.UTF_8);
                   manifest.write(osw);
                   osw.flush();
                   mb = baos.toByteArray();
@@ -2072,7 +2083,10 @@ public class BarSigner
       catch (IOException ioe)
       {
          // delete partially-completed signed bar file
-         fos.close();
+         if (fos != null)
+         {
+            fos.close();
+         }
          signedBar.delete();
 
          fail(Messages.getString("BarSigner.303") + ioe);
@@ -2616,7 +2630,7 @@ public class BarSigner
    private byte[] manifestDigest(IManifest manifest, MessageDigest md)
    {
       final ByteArrayOutputStream out = new ByteArrayOutputStream();
-      final OutputStreamWriter osw = new OutputStreamWriter(out);
+      final OutputStreamWriter osw = new OutputStreamWriter(out, StandardCharsets.UTF_8);
       try
       {
          manifest.write( osw );
@@ -2647,7 +2661,7 @@ public class BarSigner
       }
 
       final ByteArrayOutputStream out = new ByteArrayOutputStream();
-      final OutputStreamWriter osw = new OutputStreamWriter(out);
+      final OutputStreamWriter osw = new OutputStreamWriter(out, StandardCharsets.UTF_8);
       try
       {
          tManifst.write( osw );
@@ -2685,7 +2699,7 @@ public class BarSigner
       }
 
       final ByteArrayOutputStream out = new ByteArrayOutputStream();
-      final OutputStreamWriter osw = new OutputStreamWriter(out);
+      final OutputStreamWriter osw = new OutputStreamWriter(out, StandardCharsets.UTF_8);
       try
       {
          section.write( osw );

@@ -164,6 +164,7 @@ public class CsjFile {
 				HexDump.dump(y);
 			}
 		} catch (InvalidKeySpecException e) {
+			throw new IllegalStateException(Messages.getString("CsjFile.33"));
 		}
 		// uncompressed point: 0x04 || X || Y
 		byte[] prefix = { 4 };

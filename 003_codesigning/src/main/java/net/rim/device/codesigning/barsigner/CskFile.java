@@ -138,14 +138,21 @@ public class CskFile
     }
     
     public void setCompany(final String property) {
+        if (this.filePath == null) {
+            throw new IllegalStateException(Messages.getString("CsjFile.29"));
+        }
         Properties properties = null;
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(this.filePath);
             (properties = new Properties()).load(fileInputStream);
         }
-        catch (FileNotFoundException ex) {}
-        catch (IOException ex2) {}
+        catch (FileNotFoundException ex) {
+            throw new IllegalStateException(ex.getMessage());
+        }
+        catch (IOException ex2) {
+            throw new IllegalStateException(ex2.getMessage());
+        }
         finally {
             try {
                 if (fileInputStream != null) {
@@ -166,8 +173,12 @@ public class CskFile
             fileOutputStream = new FileOutputStream(this.filePath);
             properties.store(fileOutputStream, "Do not edit manually.  Generated automatically by Example Vendor tools.");
         }
-        catch (FileNotFoundException ex4) {}
-        catch (IOException ex5) {}
+        catch (FileNotFoundException ex4) {
+            throw new IllegalStateException(ex4.getMessage());
+        }
+        catch (IOException ex5) {
+            throw new IllegalStateException(ex5.getMessage());
+        }
         finally {
             try {
                 if (fileOutputStream != null) {
@@ -261,6 +272,10 @@ public class CskFile
                     final ECParameterSpec ecParameterSpec = new ECParameterSpec(ellipticCurve, ecPoint, parseHex("01FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFA51868783BF2F966B7FCC0148F709A5D03BB5C9B8899C47AEBB6FB71E91386409"), 1);
                     if (ecParameterSpec == null) {
                         throw new IllegalStateException(Messages.getString("CsjFile.30"));
+                    }
+                    // A wrong passphrase decrypts to a value that is, almost always, no private key.
+                    if (s.signum() <= 0 || s.compareTo(ecParameterSpec.getOrder()) >= 0) {
+                        return;
                     }
                     this.privateKey = (ECPrivateKey)KeyFactory.getInstance("EC").generatePrivate(new ECPrivateKeySpec(s, ecParameterSpec));
                 }

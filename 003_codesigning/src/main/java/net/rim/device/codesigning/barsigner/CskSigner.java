@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.ECPrivateKey;
 import java.text.MessageFormat;
@@ -138,7 +139,7 @@ class CskSigner {
 
         // convert manifest to mf
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        OutputStreamWriter osWriter = new OutputStreamWriter( os );
+        OutputStreamWriter osWriter = new OutputStreamWriter( os, StandardCharsets.UTF_8 );
         manifest.write( osWriter );
         // The flush is required. OutputStreamWriter buffers, so toByteArray could otherwise miss
         // the tail of the manifest.
@@ -281,8 +282,8 @@ class CskSigner {
         }
 
         final String packageIssueDate = response.getProperty( PACKAGE_ISSUE_DATE_KEY );
-        // Required only for debug tokens; other package types may omit it.
-        if ( includeDebugTokenAttributes && packageIssueDate == null ) {
+        // Required for debug tokens and wherever it is written into the manifest.
+        if ( ( includeDebugTokenAttributes || includePackageIssueDate ) && packageIssueDate == null ) {
             if ( response.getProperty( ERROR_KEY ) == null ) {
                 throw new IllegalStateException( Messages.getString( "Helper.51" ) );
             }

@@ -54,6 +54,9 @@ public class DbFile
         if (this.verbose) {
             System.out.println(Messages.getString("DbFile.2"));
         }
+        if (!this.valid) {
+            throw new IllegalStateException(Messages.getString("DbFile.7"));
+        }
         if (!new File(this.filePath).canWrite()) {
             throw new IllegalStateException(Messages.getString("DbFile.3"));
         }
@@ -127,7 +130,7 @@ public class DbFile
             if (property == null) {
                 throw new IllegalStateException(Messages.getString("DbFile.9") + s + Messages.getString("DbFile.10"));
             }
-            final String substring = property.substring(property.indexOf("http"), property.length());
+            final String substring = property.substring(Math.max(urlStart(property), 0), property.length());
             return new URL(substring);
         }
         catch (FileNotFoundException ex) {
@@ -160,7 +163,8 @@ public class DbFile
             if (property == null) {
                 throw new IllegalStateException(Messages.getString("DbFile.9") + s + Messages.getString("DbFile.10"));
             }
-            return property.substring(0, property.indexOf("http"));
+            final int urlStart = urlStart(property);
+            return urlStart < 0 ? property : property.substring(0, urlStart);
         }
         catch (FileNotFoundException ex) {
             return null;
@@ -177,6 +181,11 @@ public class DbFile
                 fileInputStream = null;
             }
         }
+    }
+    
+    // The stored value is the title followed by the URL; the URL starts with the http before its "://".
+    private static int urlStart(final String s) {
+        return s.lastIndexOf("http", s.indexOf("://"));
     }
     
     public void delete() {

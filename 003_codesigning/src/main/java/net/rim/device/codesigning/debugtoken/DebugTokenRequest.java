@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.Permission;
 import java.security.SecureRandom;
@@ -904,11 +905,13 @@ public class DebugTokenRequest {
         } catch (ExitException e) {
             int status = Integer.parseInt(e.statusString(), 10);
             if (status != 0) {
+                deleteRecursively(folderpath);
                 cleanup();
                 restoreSecurityManager(securityManager);
                 System.exit(status);
             }
         } catch (Exception e) {
+            deleteRecursively(folderpath);
             cleanup();
             restoreSecurityManager(securityManager);
             System.exit(1);
@@ -1153,7 +1156,7 @@ public class DebugTokenRequest {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         // The manifest is written to memory first, so its line endings can be changed to CRLF
         // before it reaches the disk.
-        OutputStreamWriter writer = new OutputStreamWriter(byteOut);
+        OutputStreamWriter writer = new OutputStreamWriter(byteOut, StandardCharsets.UTF_8);
         manifestFile.write(writer);
         writer.flush();
         
@@ -1166,6 +1169,7 @@ public class DebugTokenRequest {
             out = new FileOutputStream (mf);
             out.write(data);
         } catch (IOException e) {
+            deleteRecursively(folderpath);
             exitWithError(Messages.getString("DebugTokenRequest.170") + mf.toString()); //$NON-NLS-1$
         } finally {
             if (out != null) {
@@ -1189,6 +1193,7 @@ public class DebugTokenRequest {
         // The temporary folder is only needed for packaging. It is removed before signing, which
         // works on the archive alone.
         if (!f.exists()) {
+            deleteRecursively(folderpath);
             exitWithError(Messages.getString("DebugTokenRequest.170") + archivePath); //$NON-NLS-1$
         }
         
