@@ -42,7 +42,7 @@ public class CskFile
     private static final String GENERATOR_Y_HEX = "011839296A789A3BC0045C8A5FB42C7D1BD998F54449579B446817AFBD17273E662C97EE72995EF42640C550B9013FAD0761353C7086A272C24088BE94769FD16650";
     private static final String CURVE_ORDER_HEX = "01FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFA51868783BF2F966B7FCC0148F709A5D03BB5C9B8899C47AEBB6FB71E91386409";
     private static final int COFACTOR = 1;
-    private static final int DERIVED_KEY_BITS = 256;
+    private static final int DERIVED_KEY_LENGTH = 256;
     private boolean verbose;
     private static String directoryOverride;
     private String passphrase;
@@ -50,14 +50,14 @@ public class CskFile
     private String description;
     private String filePath;
     
-    public CskFile(final String s, final String s2) {
-        this(false, s, s2);
+    public CskFile(final String directory, final String passphrase) {
+        this(false, directory, passphrase);
     }
     
-    public CskFile(final boolean b, final String s, final String s2) {
-        this.verbose = b;
-        CskFile.directoryOverride = s;
-        this.passphrase = s2;
+    public CskFile(final boolean verbose, final String directory, final String passphrase) {
+        this.verbose = verbose;
+        CskFile.directoryOverride = directory;
+        this.passphrase = passphrase;
         this.load();
     }
     
@@ -81,51 +81,51 @@ public class CskFile
         keyPairGenerator.initialize(521, new SecureRandom());
         this.privateKey = (ECPrivateKey)keyPairGenerator.generateKeyPair().getPrivate();
         final SecureRandom random = new SecureRandom();
-        final byte[] array = new byte[256];
-        random.nextBytes(array);
-        final Rc4Cipher rc4Cipher = new Rc4Cipher(array);
-        final byte[] array2 = new byte[8];
-        random.nextBytes(array2);
-        rc4Cipher.crypt(array2, 0, 8);
-        final byte[] encode = Base64.encode(array2);
+        final byte[] saltKey = new byte[KEY_LENGTH];
+        random.nextBytes(saltKey);
+        final Rc4Cipher saltCipher = new Rc4Cipher(saltKey);
+        final byte[] salt = new byte[SALT_LENGTH];
+        random.nextBytes(salt);
+        saltCipher.crypt(salt, 0, SALT_LENGTH);
+        final byte[] encodedSalt = Base64.encode(salt);
         if (this.verbose) {
             System.out.println(Messages.getString("CskFile.15"));
-            HexDump.dump(array2);
+            HexDump.dump(salt);
         }
         // The private scalar is stored encrypted under a key derived from the passphrase and salt.
-        final byte[] derive = new KeyDerivation(MessageDigest.getInstance("SHA-512")).derive(this.passphrase, array2, 1000, 256);
-        if (false & this.verbose) {
+        final byte[] derivedKey = new KeyDerivation(MessageDigest.getInstance("SHA-512")).derive(this.passphrase, salt, 1000, DERIVED_KEY_LENGTH);
+        if (DEBUG_ENABLED && this.verbose) {
             System.out.println(Messages.getString("CsjFile.38"));
-            HexDump.dump(derive);
+            HexDump.dump(derivedKey);
         }
-        final Rc4Cipher rc4Cipher2 = new Rc4Cipher(new SecureBytes(derive, 0, 256));
+        final Rc4Cipher keyCipher = new Rc4Cipher(new SecureBytes(derivedKey, 0, DERIVED_KEY_LENGTH));
         final BigInteger s = this.privateKey.getS();
-        final byte[] byteArray = s.toByteArray();
-        rc4Cipher2.crypt(byteArray, 0, byteArray.length);
-        final byte[] encode2 = Base64.encode(byteArray);
-        if (false & this.verbose) {
+        final byte[] encryptedKey = s.toByteArray();
+        keyCipher.crypt(encryptedKey, 0, encryptedKey.length);
+        final byte[] encodedKey = Base64.encode(encryptedKey);
+        if (DEBUG_ENABLED && this.verbose) {
             System.out.println(Messages.getString("CskFile.18"));
             HexDump.dump(s.toByteArray());
             System.out.println(Messages.getString("CskFile.19"));
-            HexDump.dump(byteArray);
+            HexDump.dump(encryptedKey);
         }
         FileOutputStream fileOutputStream = null;
         try {
             final String storagePath = getStoragePath();
             fileOutputStream = new FileOutputStream(storagePath);
             final Properties properties = new Properties();
-            properties.setProperty("Version", "2");
-            properties.setProperty("PrivateKey", new String(encode2));
-            properties.setProperty("Salt", new String(encode));
-            properties.store(fileOutputStream, "Do not edit manually.  Generated automatically by Example Vendor tools.");
+            properties.setProperty(VERSION_KEY, VERSION);
+            properties.setProperty(PRIVATE_KEY_KEY, new String(encodedKey));
+            properties.setProperty(SALT_KEY, new String(encodedSalt));
+            properties.store(fileOutputStream, HEADER_COMMENT);
             this.filePath = storagePath;
             if (this.verbose) {
                 System.out.println(Messages.getString("CskFile.20"));
                 System.out.println("Version = 2");
-                System.out.println(Messages.getString("CsjFile.50") + "Salt" + " =");
-                HexDump.dump(encode);
-                System.out.println(Messages.getString("CskFile.24") + "PrivateKey" + " =");
-                HexDump.dump(encode2);
+                System.out.println(Messages.getString("CsjFile.50") + SALT_KEY + " =");
+                HexDump.dump(encodedSalt);
+                System.out.println(Messages.getString("CskFile.24") + PRIVATE_KEY_KEY + " =");
+                HexDump.dump(encodedKey);
                 System.out.println(Messages.getString("CskFile.26"));
             }
         }
@@ -137,7 +137,7 @@ public class CskFile
         }
     }
     
-    public void setCompany(final String property) {
+    public void setCompany(final String company) {
         if (this.filePath == null) {
             throw new IllegalStateException(Messages.getString("CsjFile.29"));
         }
@@ -145,7 +145,8 @@ public class CskFile
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(this.filePath);
-            (properties = new Properties()).load(fileInputStream);
+            properties = new Properties();
+            properties.load(fileInputStream);
         }
         catch (FileNotFoundException ex) {
             throw new IllegalStateException(ex.getMessage());
@@ -162,16 +163,16 @@ public class CskFile
             }
             catch (IOException ex3) {}
         }
-        if (property == null) {
-            properties.remove("Company");
+        if (company == null) {
+            properties.remove(COMPANY_KEY);
         }
         else {
-            properties.setProperty("Company", property);
+            properties.setProperty(COMPANY_KEY, company);
         }
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(this.filePath);
-            properties.store(fileOutputStream, "Do not edit manually.  Generated automatically by Example Vendor tools.");
+            properties.store(fileOutputStream, HEADER_COMMENT);
         }
         catch (FileNotFoundException ex4) {
             throw new IllegalStateException(ex4.getMessage());
@@ -229,47 +230,45 @@ public class CskFile
             fileInputStream = new FileInputStream(this.filePath);
             final Properties properties = new Properties();
             properties.load(fileInputStream);
-            final String property = properties.getProperty("Version");
-            final String property2 = properties.getProperty("Salt");
-            final String property3 = properties.getProperty("PrivateKey");
-            if (property == null || !property.equals("2")) {
+            final String version = properties.getProperty(VERSION_KEY);
+            final String encodedSalt = properties.getProperty(SALT_KEY);
+            final String encodedKey = properties.getProperty(PRIVATE_KEY_KEY);
+            if (version == null || !version.equals(VERSION)) {
                 return;
             }
-            if (property2 != null && property3 != null) {
+            if (encodedSalt != null && encodedKey != null) {
                 if (this.verbose) {
                     System.out.println(Messages.getString("CskFile.20"));
-                    System.out.println("Version = " + property);
-                    System.out.println(Messages.getString("CsjFile.50") + "Salt" + " =");
-                    HexDump.dump(property2.getBytes());
-                    System.out.println(Messages.getString("CskFile.24") + "PrivateKey" + " =");
-                    HexDump.dump(property3.getBytes());
+                    System.out.println("Version = " + version);
+                    System.out.println(Messages.getString("CsjFile.50") + SALT_KEY + " =");
+                    HexDump.dump(encodedSalt.getBytes());
+                    System.out.println(Messages.getString("CskFile.24") + PRIVATE_KEY_KEY + " =");
+                    HexDump.dump(encodedKey.getBytes());
                 }
                 if (this.passphrase != null && this.passphrase.length() > 0) {
-                    final byte[] decode = Base64.decode(property2.getBytes());
+                    final byte[] salt = Base64.decode(encodedSalt.getBytes());
                     if (this.verbose) {
                         System.out.println("Salt =");
-                        HexDump.dump(decode);
+                        HexDump.dump(salt);
                     }
-                    final byte[] derive = new KeyDerivation(MessageDigest.getInstance("SHA-512")).derive(this.passphrase, decode, 1000, 256);
-                    if (false & this.verbose) {
+                    final byte[] derivedKey = new KeyDerivation(MessageDigest.getInstance("SHA-512")).derive(this.passphrase, salt, 1000, DERIVED_KEY_LENGTH);
+                    if (DEBUG_ENABLED && this.verbose) {
                         System.out.println(Messages.getString("CsjFile.38"));
-                        HexDump.dump(derive);
+                        HexDump.dump(derivedKey);
                     }
-                    final Rc4Cipher rc4Cipher = new Rc4Cipher(new SecureBytes(derive, 0, 256));
-                    final byte[] decode2 = Base64.decode(property3.getBytes());
-                    rc4Cipher.crypt(decode2, 0, decode2.length);
-                    final BigInteger s = new BigInteger(decode2);
-                    if (false & this.verbose) {
+                    final Rc4Cipher keyCipher = new Rc4Cipher(new SecureBytes(derivedKey, 0, DERIVED_KEY_LENGTH));
+                    final byte[] keyBytes = Base64.decode(encodedKey.getBytes());
+                    keyCipher.crypt(keyBytes, 0, keyBytes.length);
+                    final BigInteger s = new BigInteger(keyBytes);
+                    if (DEBUG_ENABLED && this.verbose) {
                         System.out.println(Messages.getString("CskFile.41"));
-                        HexDump.dump(decode2);
+                        HexDump.dump(keyBytes);
                         System.out.println(Messages.getString("CskFile.18"));
                         HexDump.dump(s.toByteArray());
                     }
-                    final BigInteger hex = parseHex("01FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
-                    final ECFieldFp ecFieldFp = new ECFieldFp(hex);
-                    final EllipticCurve ellipticCurve = new EllipticCurve(ecFieldFp, parseHex("01FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFC"), parseHex("0051953EB9618E1C9A1F929A21A0B68540EEA2DA725B99B315F3B8B489918EF109E156193951EC7E937B1652C0BD3BB1BF073573DF883D2C34F1EF451FD46B503F00"));
-                    final ECPoint ecPoint = new ECPoint(parseHex("00C6858E06B70404E9CD9E3ECB662395B4429C648139053FB521F828AF606B4D3DBAA14B5E77EFE75928FE1DC127A2FFA8DE3348B3C1856A429BF97E7E31C2E5BD66"), parseHex("011839296A789A3BC0045C8A5FB42C7D1BD998F54449579B446817AFBD17273E662C97EE72995EF42640C550B9013FAD0761353C7086A272C24088BE94769FD16650"));
-                    final ECParameterSpec ecParameterSpec = new ECParameterSpec(ellipticCurve, ecPoint, parseHex("01FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFA51868783BF2F966B7FCC0148F709A5D03BB5C9B8899C47AEBB6FB71E91386409"), 1);
+                    final EllipticCurve ellipticCurve = new EllipticCurve(new ECFieldFp(parseHex(ECC_PRIME_HEX)), parseHex(CURVE_A_HEX), parseHex(CURVE_B_HEX));
+                    final ECPoint generator = new ECPoint(parseHex(GENERATOR_X_HEX), parseHex(GENERATOR_Y_HEX));
+                    final ECParameterSpec ecParameterSpec = new ECParameterSpec(ellipticCurve, generator, parseHex(CURVE_ORDER_HEX), COFACTOR);
                     if (ecParameterSpec == null) {
                         throw new IllegalStateException(Messages.getString("CsjFile.30"));
                     }
@@ -301,47 +300,47 @@ public class CskFile
     }
     
     private static String getStoragePath() {
-        final String property = System.getProperty("os.name");
-        final String property2 = System.getProperty("file.separator");
-        final String property3 = System.getProperty("user.home");
-        final String s = "Example Vendor";
-        String s2 = "";
-        if (property.startsWith("Mac OS X")) {
-            final String s3 = property3 + property2 + "Library";
-            final File file = new File(s3);
+        final String osName = System.getProperty("os.name");
+        final String separator = System.getProperty("file.separator");
+        final String userHome = System.getProperty("user.home");
+        final String vendor = "Example Vendor";
+        String folder = "";
+        if (osName.startsWith("Mac OS X")) {
+            final String library = userHome + separator + "Library";
+            final File file = new File(library);
             if (!file.exists()) {
                 file.mkdir();
             }
             if (!file.isDirectory()) {
-                throw new IllegalStateException(Messages.getString("CskFile.52") + s3);
+                throw new IllegalStateException(Messages.getString("CskFile.52") + library);
             }
-            s2 = s3 + property2 + s;
+            folder = library + separator + vendor;
         }
-        else if (property.startsWith("Windows")) {
-            if (!property.contains("Windows XP") && !property.contains(" 2000") && !property.contains(" 2003")) {
-                s2 = property3 + property2 + "AppData" + property2 + "Local" + property2 + s;
+        else if (osName.startsWith("Windows")) {
+            if (!osName.contains("Windows XP") && !osName.contains(" 2000") && !osName.contains(" 2003")) {
+                folder = userHome + separator + "AppData" + separator + "Local" + separator + vendor;
             }
             else {
-                s2 = property3 + property2 + "Local Settings" + property2 + "Application Data" + property2 + s;
+                folder = userHome + separator + "Local Settings" + separator + "Application Data" + separator + vendor;
             }
         }
         else {
-            s2 = property3 + property2 + ".examplevendor";
+            folder = userHome + separator + ".examplevendor";
         }
         if (CskFile.directoryOverride != null && CskFile.directoryOverride.length() > 0) {
-            s2 = CskFile.directoryOverride;
+            folder = CskFile.directoryOverride;
         }
-        File file = new File(s2);
+        File file = new File(folder);
         if (!file.exists()) {
             file.mkdir();
         }
         if (!file.exists()) {
-            file = new File(s2 = property3 + property2 + s);
+            file = new File(folder = userHome + separator + vendor);
             file.mkdir();
         }
         if (!file.isDirectory()) {
-            throw new IllegalStateException(Messages.getString("CskFile.52") + s2);
+            throw new IllegalStateException(Messages.getString("CskFile.52") + folder);
         }
-        return s2 + property2 + "barsigner.csk";
+        return folder + separator + FILE_NAME;
     }
 }

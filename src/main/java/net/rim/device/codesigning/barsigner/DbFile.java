@@ -18,13 +18,13 @@ public class DbFile
     private boolean valid;
     private String filePath;
     
-    public DbFile(final String s) {
-        this(false, s);
+    public DbFile(final String directory) {
+        this(false, directory);
     }
     
-    public DbFile(final boolean b, final String s) {
-        this.verbose = b;
-        DbFile.directoryOverride = s;
+    public DbFile(final boolean verbose, final String directory) {
+        this.verbose = verbose;
+        DbFile.directoryOverride = directory;
         this.ensureFileExists();
     }
     
@@ -50,7 +50,7 @@ public class DbFile
         this.filePath = storagePath;
     }
     
-    public void storeEntry(final String s, final String s2, final String s3) throws IOException {
+    public void storeEntry(final String signerId, final String clientId, final String url) throws IOException {
         if (this.verbose) {
             System.out.println(Messages.getString("DbFile.2"));
         }
@@ -67,11 +67,11 @@ public class DbFile
             in = new FileInputStream(this.filePath);
             properties.load(in);
             fileOutputStream = new FileOutputStream(this.filePath);
-            properties.setProperty(s, s2 + s3);
-            properties.store(fileOutputStream, "Do not edit manually.  Generated automatically by Example Vendor tools.");
+            properties.setProperty(signerId, clientId + url);
+            properties.store(fileOutputStream, HEADER_COMMENT);
             if (this.verbose) {
                 System.out.println(Messages.getString("DbFile.4"));
-                System.out.println(s + " = " + s2 + s3);
+                System.out.println(signerId + " = " + clientId + url);
                 System.out.println("]");
             }
         }
@@ -88,7 +88,7 @@ public class DbFile
         }
     }
     
-    public boolean isRegistered(final String s) {
+    public boolean isRegistered(final String signerId) {
         if (!this.valid) {
             throw new IllegalStateException(Messages.getString("DbFile.7"));
         }
@@ -97,8 +97,7 @@ public class DbFile
             fileInputStream = new FileInputStream(this.filePath);
             final Properties properties = new Properties();
             properties.load(fileInputStream);
-            final String property = properties.getProperty(s);
-            return property != null;
+            return properties.getProperty(signerId) != null;
         }
         catch (FileNotFoundException ex) {
             return false;
@@ -117,7 +116,7 @@ public class DbFile
         }
     }
     
-    public URL getUrl(final String s) {
+    public URL getUrl(final String signerId) {
         if (!this.valid) {
             throw new IllegalStateException(Messages.getString("DbFile.7"));
         }
@@ -126,12 +125,11 @@ public class DbFile
             fileInputStream = new FileInputStream(this.filePath);
             final Properties properties = new Properties();
             properties.load(fileInputStream);
-            final String property = properties.getProperty(s);
-            if (property == null) {
-                throw new IllegalStateException(Messages.getString("DbFile.9") + s + Messages.getString("DbFile.10"));
+            final String value = properties.getProperty(signerId);
+            if (value == null) {
+                throw new IllegalStateException(Messages.getString("DbFile.9") + signerId + Messages.getString("DbFile.10"));
             }
-            final String substring = property.substring(Math.max(urlStart(property), 0), property.length());
-            return new URL(substring);
+            return new URL(value.substring(Math.max(urlStart(value), 0)));
         }
         catch (FileNotFoundException ex) {
             return null;
@@ -150,7 +148,7 @@ public class DbFile
         }
     }
     
-    public String getTitle(final String s) {
+    public String getClientId(final String signerId) {
         if (!this.valid) {
             throw new IllegalStateException(Messages.getString("DbFile.7"));
         }
@@ -159,12 +157,12 @@ public class DbFile
             fileInputStream = new FileInputStream(this.filePath);
             final Properties properties = new Properties();
             properties.load(fileInputStream);
-            final String property = properties.getProperty(s);
-            if (property == null) {
-                throw new IllegalStateException(Messages.getString("DbFile.9") + s + Messages.getString("DbFile.10"));
+            final String value = properties.getProperty(signerId);
+            if (value == null) {
+                throw new IllegalStateException(Messages.getString("DbFile.9") + signerId + Messages.getString("DbFile.10"));
             }
-            final int urlStart = urlStart(property);
-            return urlStart < 0 ? property : property.substring(0, urlStart);
+            final int urlStart = urlStart(value);
+            return urlStart < 0 ? value : value.substring(0, urlStart);
         }
         catch (FileNotFoundException ex) {
             return null;
@@ -183,9 +181,9 @@ public class DbFile
         }
     }
     
-    // The stored value is the title followed by the URL; the URL starts with the http before its "://".
-    private static int urlStart(final String s) {
-        return s.lastIndexOf("http", s.indexOf("://"));
+    // The stored value is the client id followed by the URL; the URL starts with the http before its "://".
+    private static int urlStart(final String value) {
+        return value.lastIndexOf("http", value.indexOf("://"));
     }
     
     public void delete() {
@@ -209,47 +207,47 @@ public class DbFile
     }
     
     private static String getStoragePath() {
-        final String property = System.getProperty("os.name");
-        final String property2 = System.getProperty("file.separator");
-        final String property3 = System.getProperty("user.home");
-        final String s = "Example Vendor";
-        String s2 = "";
-        if (property.startsWith("Mac OS X")) {
-            final String s3 = property3 + property2 + "Library";
-            final File file = new File(s3);
+        final String osName = System.getProperty("os.name");
+        final String separator = System.getProperty("file.separator");
+        final String userHome = System.getProperty("user.home");
+        final String vendor = "Example Vendor";
+        String folder = "";
+        if (osName.startsWith("Mac OS X")) {
+            final String library = userHome + separator + "Library";
+            final File file = new File(library);
             if (!file.exists()) {
                 file.mkdir();
             }
             if (!file.isDirectory()) {
-                throw new IllegalStateException(Messages.getString("CskFile.52") + s3);
+                throw new IllegalStateException(Messages.getString("CskFile.52") + library);
             }
-            s2 = s3 + property2 + s;
+            folder = library + separator + vendor;
         }
-        else if (property.startsWith("Windows")) {
-            if (!property.contains("Windows XP") && !property.contains(" 2000") && !property.contains(" 2003")) {
-                s2 = property3 + property2 + "AppData" + property2 + "Local" + property2 + s;
+        else if (osName.startsWith("Windows")) {
+            if (!osName.contains("Windows XP") && !osName.contains(" 2000") && !osName.contains(" 2003")) {
+                folder = userHome + separator + "AppData" + separator + "Local" + separator + vendor;
             }
             else {
-                s2 = property3 + property2 + "Local Settings" + property2 + "Application Data" + property2 + s;
+                folder = userHome + separator + "Local Settings" + separator + "Application Data" + separator + vendor;
             }
         }
         else {
-            s2 = property3 + property2 + ".examplevendor";
+            folder = userHome + separator + ".examplevendor";
         }
         if (DbFile.directoryOverride != null && DbFile.directoryOverride.length() > 0) {
-            s2 = DbFile.directoryOverride;
+            folder = DbFile.directoryOverride;
         }
-        File file = new File(s2);
+        File file = new File(folder);
         if (!file.exists()) {
             file.mkdir();
         }
         if (!file.exists()) {
-            file = new File(s2 = property3 + property2 + s);
+            file = new File(folder = userHome + separator + vendor);
             file.mkdir();
         }
         if (!file.isDirectory()) {
-            throw new IllegalStateException(Messages.getString("CskFile.52") + s2);
+            throw new IllegalStateException(Messages.getString("CskFile.52") + folder);
         }
-        return s2 + property2 + "barsigner.db";
+        return folder + separator + DB_FILE_NAME;
     }
 }

@@ -30,13 +30,13 @@ class DataFilesTest {
     }
 
     @Test
-    void registrationSplitsTitleFromUrl() throws Exception {
+    void registrationSplitsClientIdFromUrl() throws Exception {
         DbFile db = new DbFile( dir.getPath() );
         db.storeEntry( "RDK", "httpclient", "https://127.0.0.1:1/http" );
-        assertEquals( "httpclient", db.getTitle( "RDK" ) );
+        assertEquals( "httpclient", db.getClientId( "RDK" ) );
         assertEquals( "https://127.0.0.1:1/http", db.getUrl( "RDK" ).toString() );
         db.storeEntry( "PBDT", "1234", "127.0.0.1:1" );
-        assertEquals( "1234127.0.0.1:1", db.getTitle( "PBDT" ) );
+        assertEquals( "1234127.0.0.1:1", db.getClientId( "PBDT" ) );
         assertNull( db.getUrl( "PBDT" ) );
     }
 }
