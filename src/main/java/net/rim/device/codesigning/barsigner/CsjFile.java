@@ -62,35 +62,35 @@ public class CsjFile {
 	private static final int KEY_LENGTH = 128;
 
 	private boolean verbose;
-	private String dbPath;
-	private String keyPath;
-	private String password;
-	private String configPath;
+	private String dataDir;
+	private String cskPassword;
+	private String csjPin;
+	private String csjPath;
 	private byte[] rc4Key;
 	private String signerId;
 	private String clientId;
 	private String serverUrl;
 	private String company;
 
-	public CsjFile(String dbPath, String keyPath, String password, String configPath) throws NoSuchAlgorithmException {
-		this(false, dbPath, keyPath, password, configPath);
+	public CsjFile(String dataDir, String cskPassword, String csjPin, String csjPath) throws NoSuchAlgorithmException {
+		this(false, dataDir, cskPassword, csjPin, csjPath);
 	}
 
-	public CsjFile(boolean verbose, String dbPath, String keyPath, String password, String configPath)
+	public CsjFile(boolean verbose, String dataDir, String cskPassword, String csjPin, String csjPath)
 			throws NoSuchAlgorithmException {
 		this.verbose = verbose;
-		this.dbPath = dbPath;
-		this.keyPath = keyPath;
-		this.password = password;
-		this.configPath = configPath;
+		this.dataDir = dataDir;
+		this.cskPassword = cskPassword;
+		this.csjPin = csjPin;
+		this.csjPath = csjPath;
 		KeyDerivation keyDeriver = new KeyDerivation(MessageDigest.getInstance("SHA-512"));
-		rc4Key = keyDeriver.derive(password, new byte[0], 1, KEY_LENGTH);
+		rc4Key = keyDeriver.derive(csjPin, new byte[0], 1, KEY_LENGTH);
 		if (verbose & DUMP_KEYS) {
 			System.out.println(Messages.getString("CsjFile.25"));
 			HexDump.dump(rc4Key);
 		}
 		loadConfig();
-		DbFile db = new DbFile(dbPath);
+		DbFile db = new DbFile(dataDir);
 		if (db.isValid()) {
 			if (db.isRegistered(signerId))
 				throw new IllegalStateException(Messages.getString("CsjFile.27") + signerId);
@@ -110,8 +110,8 @@ public class CsjFile {
 		if (verbose) {
 			System.out.println(Messages.getString("CsjFile.28"));
 		}
-		CskFile kf = new CskFile(verbose, dbPath, keyPath);
-		if (!kf.isValid()) {
+		CskFile cskFile = new CskFile(verbose, dataDir, cskPassword);
+		if (!cskFile.isValid()) {
 			throw new IllegalStateException(Messages.getString("CsjFile.29"));
 		}
 		BigInteger p = hexToBigInteger(FIELD_MODULUS);
@@ -123,8 +123,8 @@ public class CsjFile {
 		BigInteger by = hexToBigInteger(BASE_Y);
 		ECPoint base = new ECPoint(bx, by);
 		BigInteger order = hexToBigInteger(CURVE_ORDER);
-		ECParameterSpec ns = new ECParameterSpec(curve, base, order, COFACTOR);
-		if (ns == null) {
+		ECParameterSpec params = new ECParameterSpec(curve, base, order, COFACTOR);
+		if (params == null) {
 			throw new IllegalStateException(Messages.getString("CsjFile.30"));
 		}
 		ECPrivateKey privateKey = null;
@@ -132,11 +132,11 @@ public class CsjFile {
 		byte[] x = null;
 		byte[] y = null;
 		try {
-			privateKey = kf.getPrivateKey();
+			privateKey = cskFile.getPrivateKey();
 			if (privateKey == null) {
 				throw new IllegalStateException(Messages.getString("CsjFile.31"));
 			}
-			ECPrivateKeySpec keySpec = new ECPrivateKeySpec(privateKey.getS(), ns);
+			ECPrivateKeySpec keySpec = new ECPrivateKeySpec(privateKey.getS(), params);
 			KeyFactory keyFactory = KeyFactory.getInstance("EC");
 			publicKey = (ECPublicKey) keyFactory.generatePublic(keySpec);
 			x = publicKey.getW().getAffineX().toByteArray();
@@ -177,12 +177,12 @@ public class CsjFile {
 			HexDump.dump(rawPublicKey);
 		}
 		SecureBytes secureKey = new SecureBytes(rc4Key, 0, KEY_LENGTH);
-		Rc4Cipher kc = new Rc4Cipher(secureKey);
+		Rc4Cipher keyCipher = new Rc4Cipher(secureKey);
 		if (verbose & DUMP_KEYS) {
 			System.out.println(Messages.getString("CsjFile.38"));
 			HexDump.dump(rc4Key);
 		}
-		kc.crypt(rawPublicKey, 0, rawPublicKey.length);
+		keyCipher.crypt(rawPublicKey, 0, rawPublicKey.length);
 		if (verbose) {
 			System.out.println(Messages.getString("CsjFile.39"));
 			HexDump.dump(rawPublicKey);
@@ -263,7 +263,7 @@ public class CsjFile {
 							throw new IllegalStateException(Messages.getString("CsjFile.62") + message);
 						}
 					} else {
-						DbFile db = new DbFile(dbPath);
+						DbFile db = new DbFile(dataDir);
 						if (db.isValid()) {
 							db.storeEntry(signerId, clientId, serverUrl);
 						} else
@@ -284,13 +284,13 @@ public class CsjFile {
 	}
 
 	private void loadConfig() {
-		File config = new File(configPath);
+		File config = new File(csjPath);
 		if (!config.exists())
-			throw new IllegalStateException(Messages.getString("CsjFile.70") + configPath);
+			throw new IllegalStateException(Messages.getString("CsjFile.70") + csjPath);
 		if (config.canRead()) {
 			FileInputStream stream = null;
 			try {
-				stream = new FileInputStream(configPath);
+				stream = new FileInputStream(csjPath);
 				Properties props = new Properties();
 				props.load(stream);
 				String version = props.getProperty(VERSION_NAME);

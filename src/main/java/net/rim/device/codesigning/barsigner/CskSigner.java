@@ -59,9 +59,9 @@ class CskSigner {
     /**
      * Delete old CSK.
      */
-    public static void deleteCsk( boolean verbose, String signerId ) {
+    public static void deleteCsk( boolean verbose, String dataDir ) {
         // The key file is only deleted here, so no password is needed.
-        CskFile cskFile = new CskFile( verbose, signerId, null );
+        CskFile cskFile = new CskFile( verbose, dataDir, null );
         cskFile.delete();
         System.out.println( Messages.getString( "Helper.23" ) );
     }
@@ -69,9 +69,9 @@ class CskSigner {
     /**
      * Create new CSK if necessary.
      */
-    public static void setupCsk( boolean verbose, String signerId, String cskPassword ) throws IOException,
+    public static void setupCsk( boolean verbose, String dataDir, String cskPassword ) throws IOException,
             NoSuchAlgorithmException {
-        final CskFile cskFile = new CskFile( verbose, signerId, cskPassword );
+        final CskFile cskFile = new CskFile( verbose, dataDir, cskPassword );
         // An existing valid key is kept. New keys are generated only when the file is missing or
         // invalid.
         if ( cskFile.isValid() ) {
@@ -86,14 +86,14 @@ class CskSigner {
     /**
      * Register with BlackBerry signing authority.
      */
-    public static void registerCsj( boolean verbose, String signerId, String cskPassword, String serverUrl,
-            String clientTitle ) throws IOException, NoSuchAlgorithmException {
-        final CsjFile csjFile = new CsjFile( verbose, signerId, cskPassword, serverUrl, clientTitle );
+    public static void registerCsj( boolean verbose, String dataDir, String cskPassword, String csjPin,
+            String csjPath ) throws IOException, NoSuchAlgorithmException {
+        final CsjFile csjFile = new CsjFile( verbose, dataDir, cskPassword, csjPin, csjPath );
         if ( !csjFile.isValid() ) {
             throw new IllegalStateException( Messages.getString( "Helper.26" ) );
         }
 
-        final CskFile cskFile = new CskFile( verbose, signerId, cskPassword );
+        final CskFile cskFile = new CskFile( verbose, dataDir, cskPassword );
         if ( !cskFile.isValid() ) {
             throw new IllegalStateException( Messages.getString( "CsjFile.29" ) );
         }
@@ -106,9 +106,9 @@ class CskSigner {
     /**
      * Create signature.
      */
-    public static byte[] sign( boolean verbose, String signerId, String cskPassword, IManifest manifest,
-            String manifestHash, byte[] sf, byte[] devCert ) throws IOException, NoSuchAlgorithmException {
-        // get serverUrl and clientTitle from db
+    public static byte[] sign( boolean verbose, String dataDir, String cskPassword, IManifest manifest,
+            String signerId, byte[] sf, byte[] devCert ) throws IOException, NoSuchAlgorithmException {
+        // get serverUrl and clientId from db
         if ( verbose ) {
             System.out.println( Messages.getString( "Helper.29" ) );
         }
@@ -116,18 +116,16 @@ class CskSigner {
         // The returned IDs are written into the manifest, and the raw signature comes back wrapped
         // as DER. Every failure surfaces as IllegalStateException, carrying the server's Error
         // text when the reply has one.
-        final DbFile dbFile = new DbFile( verbose, signerId );
+        final DbFile dbFile = new DbFile( verbose, dataDir );
         if ( !dbFile.isValid() ) {
             throw new IllegalStateException( Messages.getString( "Helper.30" ) );
         }
 
-        // The server URL and client title are both looked up by manifestHash. The same value is
-        // sent as SignerID below.
-        String clientTitle = dbFile.getTitle( manifestHash );
-        URL serverUrl = dbFile.getUrl( manifestHash );
+        String clientId = dbFile.getClientId( signerId );
+        URL serverUrl = dbFile.getUrl( signerId );
 
         // get privateKey from csk
-        CskFile cskFile = new CskFile( verbose, signerId, cskPassword );
+        CskFile cskFile = new CskFile( verbose, dataDir, cskPassword );
         if ( !cskFile.isValid() ) {
             throw new IllegalStateException( Messages.getString( "Helper.31" ) );
         }
@@ -161,8 +159,8 @@ class CskSigner {
         // signature.
         request.setProperty( CskSigner.VERSION_KEY, CskSigner.VERSION_ONE );
         request.setProperty( CskSigner.COMMAND_KEY, "Signature Request" );
-        request.setProperty( CskSigner.SIGNER_ID_KEY, manifestHash );
-        request.setProperty( CskSigner.CLIENT_ID_KEY, clientTitle );
+        request.setProperty( CskSigner.SIGNER_ID_KEY, signerId );
+        request.setProperty( CskSigner.CLIENT_ID_KEY, clientId );
         request.setProperty( CskSigner.MF_KEY, new String( mfEncoded ) );
         request.setProperty( CskSigner.SF_KEY, new String( sfEncoded ) );
         request.setProperty( CskSigner.DEV_CERT_KEY, new String( devCertEncoded ) );
@@ -174,8 +172,8 @@ class CskSigner {
             System.out.println( Messages.getString( "CsjFile.43" ) );
             System.out.println( CskSigner.VERSION_KEY + " = " + CskSigner.VERSION_ONE );
             System.out.println( CskSigner.COMMAND_KEY + " = " + "Signature Request" );
-            System.out.println( CskSigner.SIGNER_ID_KEY + " = " + manifestHash );
-            System.out.println( CskSigner.CLIENT_ID_KEY + " = " + clientTitle );
+            System.out.println( CskSigner.SIGNER_ID_KEY + " = " + signerId );
+            System.out.println( CskSigner.CLIENT_ID_KEY + " = " + clientId );
             System.out.println( CskSigner.MF_KEY + " = " );
             HexDump.dump( mfEncoded );
             System.out.println( CskSigner.SF_KEY + " = " );
@@ -456,30 +454,30 @@ class CskSigner {
         }
 
         // decode the raw signature (r || s) from base64
-        byte[] base64Signature = Base64.decode( signature.getBytes() );
+        byte[] rawSignature = Base64.decode( signature.getBytes() );
         if ( verbose ) {
             System.out.println( Messages.getString( "Helper.94" ) );
-            HexDump.dump( base64Signature );
+            HexDump.dump( rawSignature );
         }
 
         // raw r || s -> DER sequence of two integers
-        final byte[] s1 = new byte[] { 0x30, (byte) 0x81, (byte) 0x88 };
-        final byte[] s2 = new byte[] { 0x02, 0x42 };
-        // Layout is s1, then s2 and the first half, then s2 and the second half. A 132-byte
-        // decoded value gives 139 bytes: first half at 5..70, second prefix at 71..72, second half
-        // at 73..138.
+        final byte[] sequenceHeader = new byte[] { 0x30, (byte) 0x81, (byte) 0x88 };
+        final byte[] integerHeader = new byte[] { 0x02, 0x42 };
+        // Layout is the sequence header, then an integer header and the first half, then an
+        // integer header and the second half. A 132-byte decoded value gives 139 bytes: first half
+        // at 5..70, second integer header at 71..72, second half at 73..138.
         byte[] derSignature =
-                new byte[s1.length + s2.length + s2.length + base64Signature.length];
-        System.arraycopy( s1, 0, derSignature, 0, s1.length );
-        System.arraycopy( s2, 0, derSignature, s1.length, s2.length );
-        System.arraycopy( base64Signature, 0, derSignature, s1.length + s2.length, base64Signature.length / 2 );
-        System.arraycopy( s2, 0, derSignature, s1.length + s2.length + base64Signature.length / 2, s2.length );
+                new byte[sequenceHeader.length + integerHeader.length + integerHeader.length + rawSignature.length];
+        System.arraycopy( sequenceHeader, 0, derSignature, 0, sequenceHeader.length );
+        System.arraycopy( integerHeader, 0, derSignature, sequenceHeader.length, integerHeader.length );
+        System.arraycopy( rawSignature, 0, derSignature, sequenceHeader.length + integerHeader.length, rawSignature.length / 2 );
+        System.arraycopy( integerHeader, 0, derSignature, sequenceHeader.length + integerHeader.length + rawSignature.length / 2, integerHeader.length );
         System.arraycopy(
-                base64Signature,
-                base64Signature.length / 2,
+                rawSignature,
+                rawSignature.length / 2,
                 derSignature,
-                s1.length + s2.length + base64Signature.length / 2 + s2.length,
-                base64Signature.length / 2 );
+                sequenceHeader.length + integerHeader.length + rawSignature.length / 2 + integerHeader.length,
+                rawSignature.length / 2 );
         if ( verbose ) {
             System.out.println( Messages.getString( "Helper.95" ) );
             HexDump.dump( derSignature );

@@ -28,12 +28,12 @@ public class MacRequest extends Properties {
     }
 
     /**
-     * Stores under HMAC a Base64 HMAC-SHA512 over all other properties, keyed by the clientId
+     * Stores under HMAC a Base64 HMAC-SHA512 over all other properties, keyed by the secret
      * bytes.
      */
-    public void computeHmac( byte[] clientId ) throws NoSuchAlgorithmException {
+    public void computeHmac( byte[] secret ) throws NoSuchAlgorithmException {
         Mac mac = Mac.getInstance( "HmacSHA512" );
-        SecretKeySpec key = new SecretKeySpec( clientId, "HmacSHA512" );
+        SecretKeySpec key = new SecretKeySpec( secret, "HmacSHA512" );
         try {
             mac.init( key );
         } catch ( InvalidKeyException e ) {
@@ -57,8 +57,6 @@ public class MacRequest extends Properties {
             String value = getProperty( keys[i] );
             mac.update( value.getBytes() );
         }
-
-        byte[] hmac = new byte[mac.getMacLength()];
 
         byte[] hmacValue = mac.doFinal();
         if ( verbose ) {
