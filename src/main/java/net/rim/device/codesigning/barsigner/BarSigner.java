@@ -1463,7 +1463,7 @@ public class BarSigner
          destFile = barFile + ".sig";
       }
       FileOutputStream fos = null;
-      ZipOutputStream cmdoutput = null;
+      ZipOutputStream zipOutput = null;
       
       File s = new File(barFile);
       if (!s.exists())
@@ -1771,8 +1771,7 @@ public class BarSigner
                manifest.setAttributeValue("Application-Version", tokens[0] + "." + tokens[1] + "." + tokens[2] + "." + tokens[3]);
             }
 
-            IAttribute a;
-            a = null;
+            IAttribute a = null;
             ISection dmfe = manifest.getSection("Package");
             if (isRdkSigned)
             {
@@ -1982,9 +1981,9 @@ public class BarSigner
                fail(Messages.getString("BarSigner.320") + destFile);
             }
             PrintStream ps = new PrintStream(fos);
-            cmdoutput = new ZipOutputStream(ps);
-            cmdoutput.putNextEntry(ze);
-            cmdoutput.write(mb);
+            zipOutput = new ZipOutputStream(ps);
+            zipOutput.putNextEntry(ze);
+            zipOutput.write(mb);
 
             // Write output names
             p = META_INF_PREFIX + baseName;
@@ -2000,8 +1999,8 @@ public class BarSigner
             long now = System.currentTimeMillis();
             ze = new ZipEntry(sigFileOut);
             ze.setTime(now);
-            cmdoutput.putNextEntry(ze);
-            smf.write( cmdoutput );
+            zipOutput.putNextEntry(ze);
+            smf.write( zipOutput );
 
             if (verbose)
             {
@@ -2017,8 +2016,8 @@ public class BarSigner
             // Write signature file
             ze = new ZipEntry(ecFileOut);
             ze.setTime(now);
-            cmdoutput.putNextEntry(ze);
-            cmdoutput.write(sb);
+            zipOutput.putNextEntry(ze);
+            zipOutput.write(sb);
 
             if (verbose)
             {
@@ -2042,7 +2041,7 @@ public class BarSigner
                {
                   continue;
                }
-               copyEntry(source, t, cmdoutput);
+               copyEntry(source, t, zipOutput);
             }
             for (Enumeration e = source.entries(); e.hasMoreElements();)
             {
@@ -2076,7 +2075,7 @@ public class BarSigner
                   }
                }
 
-               copyEntry(source, t, cmdoutput);
+               copyEntry(source, t, zipOutput);
             }
          }
       }
@@ -2104,11 +2103,11 @@ public class BarSigner
             }
             source = null;
          }
-         if (cmdoutput != null)
+         if (zipOutput != null)
          {
             try
             {
-               cmdoutput.close();
+               zipOutput.close();
             } catch (Exception e)
             {
             }
@@ -2510,7 +2509,7 @@ public class BarSigner
       return smf;
    }
    
-   private byte[] signatureBytes(IManifest manifest, String entryName, Manifest mf, boolean isRdkSigned) throws NoSuchAlgorithmException, InvalidKeyException, IOException, SignatureException
+   private byte[] signatureBytes(IManifest manifest, String baseName, Manifest mf, boolean isRdkSigned) throws NoSuchAlgorithmException, InvalidKeyException, IOException, SignatureException
    {
       // Compose signature file bytes
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2520,8 +2519,8 @@ public class BarSigner
       byte[] sb = null;
       if (isRdkSigned)
       {
-         byte[] b64 = CskSigner.sign(verbose, dataDir, new String(cskPass), manifest, entryName, smbytes, certificates[0].encode(2));
-         sb = buildPkcs7("SHA512withECDSA", b64, isRdkSigned);
+         byte[] derSignature = CskSigner.sign(verbose, dataDir, new String(cskPass), manifest, baseName, smbytes, certificates[0].encode(2));
+         sb = buildPkcs7("SHA512withECDSA", derSignature, isRdkSigned);
       }
       else
       {
@@ -2648,7 +2647,7 @@ public class BarSigner
 
    private byte[] mainAttributesDigest(IManifest manifest, MessageDigest md)
    {
-      IManifest tManifst = new com.garrobex.tools.bar.internal.manifest.Manifest();
+      IManifest mainManifest = new com.garrobex.tools.bar.internal.manifest.Manifest();
       
       for (Iterator it = manifest.getSections().iterator(); it.hasNext();)
       {
@@ -2657,14 +2656,14 @@ public class BarSigner
          {
             break;
          }
-         tManifst.addSection(e);
+         mainManifest.addSection(e);
       }
 
       final ByteArrayOutputStream out = new ByteArrayOutputStream();
       final OutputStreamWriter osw = new OutputStreamWriter(out, StandardCharsets.UTF_8);
       try
       {
-         tManifst.write( osw );
+         mainManifest.write( osw );
          osw.flush();
       }
       catch (Exception ioe)
@@ -2793,10 +2792,8 @@ public class BarSigner
       BigInteger n = hexToBigInteger("01FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFA51868783BF2F966B7FCC0148F709A5D03BB5C9B8899C47AEBB6FB71E91386409");
       ECParameterSpec params = new ECParameterSpec(curve, G, n, 1);
 
-      ECParameterSpec ecparams = params;
-
       // Verify
-      if (ecparams == null)
+      if (params == null)
       {
          throw new IllegalStateException("cannot get EC parameters");
       }
@@ -2804,7 +2801,7 @@ public class BarSigner
       {
          Signature sig = Signature.getInstance("SHA512withECDSA");
          KeyFactory keyFactory = KeyFactory.getInstance("EC");
-         PublicKey pub = keyFactory.generatePublic (new ECPublicKeySpec(new ECPoint(new BigInteger(keyX), new BigInteger(keyY)), ecparams));
+         PublicKey pub = keyFactory.generatePublic (new ECPublicKeySpec(new ECPoint(new BigInteger(keyX), new BigInteger(keyY)), params));
          sig.initVerify(pub);
          sig.update(data);
          
@@ -2980,8 +2977,6 @@ public class BarSigner
       {
          mod++;
       }
-      String s = new String(result, 0, result.length - mod);
-
-      return s;
+      return new String(result, 0, result.length - mod);
    }
 }

@@ -846,10 +846,10 @@ public class DebugTokenRequest {
             // that were not set print as null, and expired stays false.
             Date issued = dateFormat.parse(issueDate+"UTC");  //$NON-NLS-1$
             issuedStr = DateFormat.getDateTimeInstance(
-                DateFormat.LONG,DateFormat.LONG).format(issued).toString();
+                DateFormat.LONG,DateFormat.LONG).format(issued);
             Date expiry = dateFormat.parse(expiryDate+"UTC");  //$NON-NLS-1$
             expiryStr = DateFormat.getDateTimeInstance(
-                DateFormat.LONG,DateFormat.LONG).format(expiry).toString();
+                DateFormat.LONG,DateFormat.LONG).format(expiry);
             if (now.after(expiry))
               {
                 expired = true;
