@@ -151,38 +151,38 @@ public class KeyDerivation
         // Only SHA-1 and SHA-512 digests are mapped to a Mac. Any other algorithm throws
         // NoSuchAlgorithmException.
         String algo = digest.getAlgorithm();
-        String algo1;
-        Mac hmac1;
+        String macAlgorithm;
+        Mac hmac;
         SecretKeySpec hmacKey;
         int hashLen;
-        byte[] result1;
+        byte[] finalResult;
 
         // Translate to the MAC algorithms typenaming.
         if (algo.equals("SHA-1"))
         {
 
-            algo1 = "HmacSHA1";
+            macAlgorithm = "HmacSHA1";
         } else if (algo.equals("SHA-512"))
         {
 
-            algo1 = "HmacSHA512";
+            macAlgorithm = "HmacSHA512";
         } else
         {
             throw new NoSuchAlgorithmException();
         }
 
-        hmac1 = Mac.getInstance(algo1);
-        hmacKey = new SecretKeySpec(pass, algo1);
+        hmac = Mac.getInstance(macAlgorithm);
+        hmacKey = new SecretKeySpec(pass, macAlgorithm);
         try
         {
 
-            hmac1.init(hmacKey);
+            hmac.init(hmacKey);
         } catch (InvalidKeyException e)
         {
             // ignored
         }
         // The block size comes from the Mac, so it matches the chosen digest's output length.
-        hashLen = hmac1.getMacLength();
+        hashLen = hmac.getMacLength();
 
         // temp buffers for key derivation
         if (this.result == null)
@@ -196,20 +196,20 @@ public class KeyDerivation
         int lastHashLen = keySize - (blockCount - 1) * hashLen;
 
         //alloc output byte[]
-        result1 = new byte[keySize];
+        finalResult = new byte[keySize];
 
         // The counter passed to the HMAC is one-based
         for (int i = 0; i < blockCount; i++)
         {
 
-            hmac1.update(salt);
+            hmac.update(salt);
             // The block number is one-based and big-endian. Block 1 is sent as 00 00 00 01. The
             // same four-byte array is reused for each block.
-            hmac1.update(encodeCounter(i + 1, counterBytes));
+            hmac.update(encodeCounter(i + 1, counterBytes));
             try
             {
 
-                hmac1.doFinal(work, 0);
+                hmac.doFinal(work, 0);
             } catch (ShortBufferException sbe)
             {
             }
@@ -220,15 +220,15 @@ public class KeyDerivation
             while (--remaining > 0)
             {
 
-                hmac1.update(work);
+                hmac.update(work);
                 try
                 {
 
-                    hmac1.doFinal(work, 0);
+                    hmac.doFinal(work, 0);
                 } catch (ShortBufferException sbe)
                 {
                 }
-                hmac1.reset();
+                hmac.reset();
                 // Bitwise XOR the old and new pattern
                 for (int j = 0; j < hashLen; j++)
                 {
@@ -241,13 +241,13 @@ public class KeyDerivation
             // and the last block copies 10 bytes, at offset 40.
             int length = (i != blockCount - 1) ? hashLen : lastHashLen;
             // write back result truncated, not padded.
-            System.arraycopy(result, 0, result1, i * hashLen, length);
+            System.arraycopy(result, 0, finalResult, i * hashLen, length);
         }
 
         // Wipe the intermediate buffers.
         clear(result);
         clear(work);
-        return result1;
+        return finalResult;
     }
 
     // Temporary storage for algorithms

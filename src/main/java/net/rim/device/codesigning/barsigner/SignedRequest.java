@@ -16,11 +16,6 @@ import net.rim.device.codesigning.crypto.Base64;
  * Class that creates a signed request to send to the server.
  */
 public class SignedRequest extends Properties {
-    /**
-     * Signs the current properties and stores the result under Signature. That entry is added only
-     * after signing, so it is not covered. A second call to sign would include the earlier
-     * Signature entry in the signed data.
-     */
     private boolean verbose;
 
     private static final String SIGNATURE_PROPERTY = "Signature";
@@ -37,6 +32,11 @@ public class SignedRequest extends Properties {
         this.verbose = verbose;
     }
 
+    /**
+     * Signs the current properties and stores the result under Signature. That entry is added only
+     * after signing, so it is not covered. A second call to sign would include the earlier
+     * Signature entry in the signed data.
+     */
     public void sign( PrivateKey key ) throws NoSuchAlgorithmException {
         synchronized ( lock ) {
             try {
