@@ -1528,7 +1528,7 @@ public class BarSigner
                      results = manifest.validate( BarLibrary.getRuleSet( ruleSetVersion, ruleSetPackageType, SigningType.UNSIGNED ) );
                      if ( !results.isValid() )
                      {
-                        for(IResultMessage result : (List<IResultMessage>) (List) results.getMessages())
+                        for(IResultMessage result : results.getMessages())
                         {
                            System.out.print(Messages.getString("BarSigner.281"));
                            System.err.println(result);
@@ -1883,7 +1883,7 @@ public class BarSigner
                   IResultSet results = manifest.validate( BarLibrary.getRuleSet( ruleSetVersion, ruleSetPackageType, SigningType.SIGNED ) );
                   if ( !results.isValid() )
                   {
-                     for(IResultMessage result : (List<IResultMessage>) (List) results.getMessages())
+                     for(IResultMessage result : results.getMessages())
                      {
                         System.out.print( Messages.getString("BarSigner.281"));
                         System.err.println(result);
